@@ -539,10 +539,8 @@ public class SchemeQuery {
 			String msg = String.format(eRRORANDSQL, e.getMessage(), sql);
 			throw new KDException(e, BosErrorCode.sQL, msg);
 		}
-		// With no default scheme the list is empty and get(0) throws IndexOutOfBoundsException,
-		// which is not wrapped in KDException. With two entries, the one returned depends on
-		// HashMap iteration order.
-		return new ArrayList<>(defSchemeMap.values()).get(0);
+		// With two entries, the one returned depends on HashMap iteration order.
+		return defSchemeMap.isEmpty() ? null : new ArrayList<>(defSchemeMap.values()).get(0);
 	}
 
 	/**

@@ -1,0 +1,19 @@
+package kd.bos.algo;
+
+/**
+ * A field's value type.
+ */
+public class DataType {
+
+    public static final DataType IntegerType = new DataType(Integer.class);
+
+    private final Class<?> javaType;
+
+    public DataType(Class<?> javaType) {
+        this.javaType = javaType;
+    }
+
+    public Class<?> getJavaType() {
+        return javaType;
+    }
+}

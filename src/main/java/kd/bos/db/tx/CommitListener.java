@@ -1,0 +1,6 @@
+package kd.bos.db.tx;
+
+public interface CommitListener {
+
+    void onEnded(boolean rollbacked);
+}

@@ -1,0 +1,8 @@
+package kd.bos.ksql.util;
+
+public class StringUtil {
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+}

@@ -1,0 +1,7 @@
+package kd.bos.xdb;
+
+public interface QueryTimeout extends AutoCloseable {
+
+    @Override
+    void close();
+}

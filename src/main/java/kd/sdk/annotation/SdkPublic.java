@@ -1,0 +1,8 @@
+package kd.sdk.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+public @interface SdkPublic {
+}

@@ -1,0 +1,327 @@
+package kd.bos.list.query.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeCacheHAPolicy;
+import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.cache.ThreadCache;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.list.QueryBuilder;
+import kd.bos.entity.list.SummaryResult;
+import kd.bos.exception.KDBizException;
+import kd.bos.exception.XDBErrorCode;
+import kd.bos.list.query.PageRowCacheUtils;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * SqlQuery against the live database and Redis. Bills lq_bill (route lqbill) 97001..97040 with one
+ * to five entry rows each; entry quantities are a shuffle of 1..M, so every order used is total.
+ * lq_billq is a query entity over the same table.
+ */
+class SqlQueryTest {
+
+    private static final String CTL = "lqctl";
+    private static final String STATE = CTL + "BILLLIST_sqlQuery_BILLLIST_";
+    private static final String SELECT = "id,billno,entryentity.id,entryentity.qty";
+    /** Entry rows {bill id, entry id, qty}. */
+    private static final List<long[]> ENTRIES = new ArrayList<>();
+
+    @BeforeAll
+    static void insertRows() {
+        deleteRows();
+        String props = "\"properties\":[{\"name\":\"id\",\"alias\":\"fid\",\"type\":\"long\"},"
+                + "{\"name\":\"billno\",\"alias\":\"fbillno\",\"type\":\"string\"},{\"name\":\"amount\",\"alias\":\"famount\",\"type\":\"decimal\"},"
+                + "{\"name\":\"entryentity\",\"type\":\"entry\",\"alias\":\"lq_bill_entry\",\"pk\":\"id\",\"properties\":["
+                + "{\"name\":\"id\",\"alias\":\"fentryid\",\"type\":\"long\"},{\"name\":\"qty\",\"alias\":\"fqty\",\"type\":\"int\"}]}]}";
+        for (String[] e : new String[][] {{"lq_bill", "main"}, {"lq_billq", "query"}}) {
+            DB.execute(DBRoute.meta, "INSERT INTO t_meta_entitydesign (FNumber, FBizAppId, FData) VALUES (?, 'lq', ?)", new Object[] {
+                e[0], "{\"name\":\"" + e[0] + "\",\"type\":\"" + e[1] + "\",\"alias\":\"lq_bill\",\"dbRoute\":\"lqbill\",\"pk\":\"id\"," + props});
+        }
+        Random random = new Random(11);
+        StringBuilder bills = new StringBuilder();
+        for (long id = 97001; id <= 97040; id++) {
+            bills.append(bills.length() == 0 ? "" : ",").append("(" + id + ",'LQ" + (id * 7 % 40) + "'," + id % 13 + ")");
+            for (int i = random.nextInt(5); i >= 0; i--) {
+                ENTRIES.add(new long[] {id, 98001 + ENTRIES.size(), 0});
+            }
+        }
+        List<Integer> qty = new ArrayList<>();
+        StringBuilder entries = new StringBuilder();
+        for (int i = 1; i <= ENTRIES.size(); i++) {
+            qty.add(i);
+        }
+        Collections.shuffle(qty, random);
+        for (long[] e : ENTRIES) {
+            e[2] = qty.remove(0);
+            entries.append(entries.length() == 0 ? "" : ",").append("(" + e[1] + "," + e[0] + "," + e[2] + ")");
+        }
+        DB.execute(DBRoute.basedata, "INSERT INTO lq_bill VALUES " + bills, null);
+        DB.execute(DBRoute.basedata, "INSERT INTO lq_bill_entry VALUES " + entries, null);
+        ThreadCache.put(PageRowCacheUtils.CONTROL_KEY, CTL);
+    }
+
+    @AfterAll
+    static void deleteRows() {
+        DB.execute(DBRoute.meta, "DELETE FROM t_meta_entitydesign WHERE FNumber IN ('lq_bill', 'lq_billq')", null);
+        DB.execute(DBRoute.basedata, "DELETE FROM lq_bill", null);
+        DB.execute(DBRoute.basedata, "DELETE FROM lq_bill_entry", null);
+        for (String page : new String[] {"lq-pages", "lq-cache", "lq-other", "lq-offset", "lq-sum", "lq-sub", "lq-err"}) {
+            PageRowCacheUtils.clearPageRowcache(page);
+        }
+    }
+
+    private static DistributeSessionlessCache cache() {
+        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("form-pagecache", new DistributeCacheHAPolicy(true, true));
+    }
+
+    private static QueryBuilder builder(String entity, String select, String order, int start, int limit, QFilter... filters) {
+        QueryBuilder qb = new QueryBuilder();
+        qb.setEntityName(entity);
+        qb.setEntityType(EntityMetadataCache.getDataEntityType(entity));
+        qb.setSelectFields(select);
+        qb.setOrderBys(order);
+        qb.setStart(start);
+        qb.setLimit(limit);
+        qb.setMaxReturnData(10000);
+        qb.setFilters(filters);
+        return qb;
+    }
+
+    private static List<String> page(String pageId, QueryBuilder qb) {
+        ThreadCache.put(PageRowCacheUtils.PAGE_ID, pageId);
+        List<String> keys = new ArrayList<>();
+        for (DynamicObject row : new SqlQuery().getData(qb)) {
+            keys.add(row.get("id") + (SELECT.equals(qb.getSelectFields()) ? "/" + row.get("entryentity.id") : ""));
+        }
+        return keys;
+    }
+
+    /** Entry rows sorted by bill id desc, qty desc, as "bill/entry". */
+    private static List<String> fullSort() {
+        List<String> keys = new ArrayList<>();
+        ENTRIES.stream().sorted(Comparator.comparingLong((long[] e) -> -e[0]).thenComparingLong(e -> -e[2]))
+                .forEach(e -> keys.add(e[0] + "/" + e[1]));
+        return keys;
+    }
+
+    /** The distinct bill ids of entry rows in qty desc order: all of them, or of rows [from, to) only. */
+    private static List<String> billsByQtyDesc(int from, int to) {
+        Set<String> ids = new LinkedHashSet<>();
+        ENTRIES.stream().sorted(Comparator.comparingLong((long[] e) -> -e[2])).skip(from).limit(to - from)
+                .forEach(e -> ids.add(String.valueOf(e[0])));
+        return new ArrayList<>(ids);
+    }
+
+    private static List<String> slice(List<String> list, int start, int limit) {
+        return list.subList(Math.min(start, list.size()), Math.min(start + limit, list.size()));
+    }
+
+    /** Bill ids by billno desc. */
+    private static List<String> billsByNo() {
+        List<String> ids = new ArrayList<>();
+        for (long id = 97001; id <= 97040; id++) {
+            ids.add(String.valueOf(id));
+        }
+        ids.sort(Comparator.comparing((String id) -> "LQ" + (Long.parseLong(id) * 7 % 40)).reversed());
+        return ids;
+    }
+
+    private static Map<String, String> waitForState(String pageId, String pageSize) throws InterruptedException {
+        ThreadCache.put(PageRowCacheUtils.PAGE_ID, pageId);
+        for (int i = 0; i < 100; i++) {
+            Map<String, String> map = cache().getAll(PageRowCacheUtils.getCacheKey());
+            if ("end".equals(map.get(STATE + "cacheState")) && pageSize.equals(map.get(STATE + "pageSize"))) {
+                return map;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("page cache of " + pageId + " not built");
+    }
+
+    @Test
+    void everyPageEqualsTheSliceOfTheFullSort() {
+        // With a build marked running, each page reads a window of three pages that cuts bills at both edges.
+        ThreadCache.put(PageRowCacheUtils.PAGE_ID, "lq-pages");
+        cache().put(PageRowCacheUtils.getCacheKey(), Collections.singletonMap(STATE + "cacheState", "run"), 60, TimeUnit.SECONDS);
+        List<String> full = fullSort();
+        for (int limit : new int[] {7, 10}) {
+            for (int start : new int[] {0, limit, 23, 50, full.size() - 4}) {
+                assertEquals(slice(full, start, limit),
+                        page("lq-pages", builder("lq_bill", SELECT, "id desc,entryentity.qty desc", start, limit)), start + "/" + limit);
+            }
+        }
+    }
+
+    @Test
+    void laterPagesComeFromThePageCache() throws InterruptedException {
+        List<String> full = fullSort();
+        String order = "id desc,entryentity.qty desc";
+        assertEquals(slice(full, 10, 10), page("lq-cache", builder("lq_bill", SELECT, order, 10, 10)));
+        Map<String, String> map = waitForState("lq-cache", "10");
+        assertEquals(Arrays.asList("0", String.valueOf(full.size() - 1), "true"),
+                Arrays.asList(map.get(STATE + "startIndex"), map.get(STATE + "endIndex"), map.get(STATE + "cacheCotainAllPage")));
+        System.setProperty("db.url.lqbill", "jdbc:postgresql://localhost:1/none");
+        try {
+            assertEquals(slice(full, 30, 10), page("lq-cache", builder("lq_bill", SELECT, order, 30, 10)));
+        } finally {
+            System.clearProperty("db.url.lqbill");
+        }
+        // Another page size drops the cache and builds a new one.
+        assertEquals(slice(full, 14, 7), page("lq-cache", builder("lq_bill", SELECT, order, 14, 7)));
+        waitForState("lq-cache", "7");
+    }
+
+    @Test
+    void otherOrdersWidenTheSelectionAndDedupeBills() {
+        List<String> bills = billsByQtyDesc(0, ENTRIES.size());
+        assertEquals(slice(bills, 0, 5), page("lq-other", builder("lq_bill", "id,billno", "entryentity.qty desc", 0, 5)));
+        assertEquals(slice(bills, 6, 5), page("lq-other2", builder("lq_bill", "id,billno", "entryentity.qty desc", 6, 5)));
+        System.setProperty("billlist.packageData.enable", "false");
+        try {
+            // One page of joined rows, projected to distinct bills.
+            assertEquals(billsByQtyDesc(8, 16), page("lq-other", builder("lq_bill", "id,billno", "entryentity.qty desc", 8, 8)));
+        } finally {
+            System.clearProperty("billlist.packageData.enable");
+        }
+        PageRowCacheUtils.clearPageRowcache("lq-other2");
+    }
+
+    @Test
+    void theRawOffsetOfAPageIsCached() {
+        List<String> full = new ArrayList<>();
+        for (String bill : billsByNo()) {
+            ENTRIES.stream().filter(e -> String.valueOf(e[0]).equals(bill)).sorted(Comparator.comparingLong(e -> e[2]))
+                    .forEach(e -> full.add(e[0] + "/" + e[1]));
+        }
+        String order = "billno desc,entryentity.qty";
+        assertEquals(slice(full, 0, 6), page("lq-offset", builder("lq_bill", SELECT, order, 0, 6)));
+        assertEquals("6", cache().getAll(PageRowCacheUtils.getCacheKey()).get(STATE + "distance_6"));
+        // The next page starts at the cached raw offset.
+        cache().put(PageRowCacheUtils.getCacheKey(), Collections.singletonMap(STATE + "distance_6", "7"), 60, TimeUnit.SECONDS);
+        assertEquals(slice(full, 7, 6), page("lq-offset", builder("lq_bill", SELECT, order, 6, 6)));
+    }
+
+    @Test
+    void sumsSeqNumbersAndResum() {
+        List<String> bills = billsByNo();
+        QueryBuilder qb = builder("lq_bill", "id,amount", "billno desc", 3, 5);
+        DynamicObjectType type = new DynamicObjectType("lq_bill");
+        for (String field : new String[] {"id", "amount", "rowno"}) {
+            type.addProperty(new DynamicProperty(field, null, Object.class, java.sql.Types.OTHER));
+        }
+        qb.setReturnEntityType(type);
+        qb.setSumFields(Collections.singletonList("amount"));
+        qb.setSeqField("rowno");
+        ThreadCache.put(PageRowCacheUtils.PAGE_ID, "lq-sum");
+        SqlQuery query = new SqlQuery();
+        DynamicObjectCollection rows = query.getData(qb);
+        List<String> got = new ArrayList<>();
+        long sum = 0;
+        for (int i = 0; i < rows.size(); i++) {
+            got.add(rows.get(i).get("rowno") + ":" + rows.get(i).get("id"));
+            sum += Long.parseLong(bills.get(3 + i)) % 13;
+        }
+        List<String> expected = new ArrayList<>();
+        for (int i = 3; i < 8; i++) {
+            expected.add((i + 1) + ":" + bills.get(i));
+        }
+        assertEquals(expected, got);
+        SummaryResult total = query.getQueryResult().getSummaryResults().get(0);
+        assertEquals(0, BigDecimal.valueOf(sum).compareTo(total.getSumValue()));
+        // A re-summary answers no rows, only the sums of all bills.
+        qb.setNeedResum(true);
+        qb.setStart(0);
+        qb.setLimit(-1);
+        assertTrue(query.getData(qb).isEmpty());
+        long all = 0;
+        for (long id = 97001; id <= 97040; id++) {
+            all += id % 13;
+        }
+        assertEquals(0, BigDecimal.valueOf(all).compareTo(query.getQueryResult().getSummaryResults().get(0).getSumValue()));
+        assertEquals(slice(bills, 2, 3), page("lq-sum", builder("lq_billq", "id,billno", "billno desc", 2, 3)));
+    }
+
+    @Test
+    void entryFiltersTurnIntoSubqueries() {
+        int half = ENTRIES.size() / 2;
+        List<String> expected = new ArrayList<>();
+        for (String bill : billsByNo()) {
+            if (ENTRIES.stream().anyMatch(e -> String.valueOf(e[0]).equals(bill) && e[2] > half)) {
+                expected.add(bill);
+            }
+        }
+        String[][] settings = {{"false", "false"}, {"true", "false"}, {"true", "true"}};
+        try {
+            for (String[] s : settings) {
+                System.setProperty("billlist.convertToSubquery.enable", s[0]);
+                System.setProperty("billlist.convertToSubquery.samedb.enable", s[1]);
+                PageRowCacheUtils.clearPageRowcache("lq-sub");
+                assertEquals(slice(expected, 2, 6), page("lq-sub", builder("lq_bill", "id,amount", "billno desc", 2, 6,
+                        new QFilter("entryentity.qty", ">", half))), Arrays.toString(s));
+            }
+        } finally {
+            System.clearProperty("billlist.convertToSubquery.enable");
+            System.clearProperty("billlist.convertToSubquery.samedb.enable");
+        }
+    }
+
+    @Test
+    void errorsGetTheirMessages() throws Exception {
+        String tooBig = "查询数据范围过大，请尝试缩小查询范围。";
+        IDataEntityType noTable = (IDataEntityType) EntityMetadataCache.getDataEntityType("lq_bill").clone();
+        noTable.setAlias(" ");
+        QueryBuilder qb = builder("lq_bill", SELECT, "id desc,entryentity.qty desc", 0, 10);
+        qb.setEntityType(noTable);
+        assertEquals("没有维护实体属性中的表名，不能预览。", assertThrows(KDBizException.class, () -> page("lq-err", qb)).getMessage());
+        System.setProperty("orm.in.maxsize", "3");
+        System.setProperty("billlist.convertToSubquery.enable", "true");
+        try {
+            assertEquals(tooBig, assertThrows(KDBizException.class, () -> page("lq-err", builder("lq_bill", "id", "billno", 0, 10,
+                    new QFilter("id", "in", new Object[] {97001L, 97002L, 97003L, 97004L})))).getMessage());
+            KDBizException e = assertThrows(KDBizException.class, () -> page("lq-err", builder("lq_bill", "id", "billno", 0, 10,
+                    new QFilter("entryentity.qty", ">", 0))));
+            assertSame(XDBErrorCode.exceedShardingTableQueryLimit, e.getErrorCode());
+            assertEquals(tooBig, e.getMessage());
+        } finally {
+            System.clearProperty("orm.in.maxsize");
+            System.clearProperty("billlist.convertToSubquery.enable");
+        }
+        try (Connection con = DriverManager.getConnection(DBRoute.basedata.getUrl())) {
+            con.setAutoCommit(false);
+            con.createStatement().execute("LOCK TABLE lq_bill IN ACCESS EXCLUSIVE MODE");
+            QueryBuilder slow = builder("lq_bill", "id", "billno", 0, 10);
+            slow.setTimeOutSecends(1);
+            assertEquals("查询超时，请尝试缩小查询范围。", assertThrows(KDBizException.class, () -> page("lq-err", slow)).getMessage());
+            con.rollback();
+        }
+    }
+}
