@@ -88,3 +88,10 @@ INSERT INTO t_meta_entitydesign (FNumber, FData) VALUES ('bd_ignorerefcheck', '{
     || '{"name":"entitynumber","alias":"fentitynumber","type":"string"},'
     || '{"name":"baseentitynumber","alias":"fbaseentitynumber","type":"string"},'
     || '{"name":"ignoreall","alias":"fignoreall","type":"boolean"},{"name":"enable","alias":"fenable","type":"boolean"}]}');
+
+-- issues 6 and 7: list queries (Query, SqlQuery); their tests keep their own rows and entity metadata here
+CREATE TABLE lq_grp (fid bigint PRIMARY KEY, fnumber varchar(50), fname varchar(100), fstatus char(1), fparentid bigint, flongnumber varchar(200));
+CREATE TABLE lq_cgroup (fid bigint PRIMARY KEY, fparentid bigint, fnumber varchar(50));
+CREATE TABLE lq_cgroup_L (fpkid bigint PRIMARY KEY, fid bigint, flocaleid varchar(20), fname varchar(100));
+CREATE TABLE lq_bill (fid bigint PRIMARY KEY, fbillno varchar(50), famount decimal(19,2));
+CREATE TABLE lq_bill_entry (fentryid bigint PRIMARY KEY, fid bigint, fqty int);

@@ -1,5 +1,6 @@
 package kd.bos.cache;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +37,7 @@ public class DistributeSessionlessCache {
     }
 
     public Map<String, String> getAll(String key) {
-        return jedis.hgetAll(key(key));
+        return new HashMap<>(jedis.hgetAll(key(key)));
     }
 
     public void put(String key, Map<String, String> values, int timeout, TimeUnit unit) {

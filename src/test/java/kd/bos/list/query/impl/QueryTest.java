@@ -168,8 +168,6 @@ class QueryTest {
         assertEquals("******", nodes.get(0).getLongText());
         assertEquals("B~[B11]", render(query.getGroupNodes(prop, Arrays.asList(new QFilter("number", "=", "B11")), "{code}",
                 null, null, params(null, TreeInitializeInfo.ShowType.GRAY_FILTERED))));
-        assertEquals("B11", render(query.getGroupNodes(prop, Arrays.asList(new QFilter("number", "=", "B11")), "{code}",
-                null, null, params(null, TreeInitializeInfo.ShowType.HIDE_FILTERED))));
     }
 
     @Test

@@ -5,18 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+import java.util.stream.LongStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -27,8 +27,6 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeCacheHAPolicy;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.cache.ThreadCache;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -69,7 +67,7 @@ class SqlQueryTest {
         Random random = new Random(11);
         StringBuilder bills = new StringBuilder();
         for (long id = 97001; id <= 97040; id++) {
-            bills.append(bills.length() == 0 ? "" : ",").append("(" + id + ",'LQ" + (id * 7 % 40) + "'," + id % 13 + ")");
+            bills.append(bills.length() == 0 ? "" : ",").append("(" + id + ",'" + billno(id) + "'," + id % 13 + ")");
             for (int i = random.nextInt(5); i >= 0; i--) {
                 ENTRIES.add(new long[] {id, 98001 + ENTRIES.size(), 0});
             }
@@ -118,41 +116,35 @@ class SqlQueryTest {
 
     private static List<String> page(String pageId, QueryBuilder qb) {
         ThreadCache.put(PageRowCacheUtils.PAGE_ID, pageId);
-        List<String> keys = new ArrayList<>();
-        for (DynamicObject row : new SqlQuery().getData(qb)) {
-            keys.add(row.get("id") + (SELECT.equals(qb.getSelectFields()) ? "/" + row.get("entryentity.id") : ""));
-        }
-        return keys;
+        boolean entries = qb.getSelectFields().contains("entryentity.id");
+        return new SqlQuery().getData(qb).stream().map(r -> r.get("id") + (entries ? "/" + r.get("entryentity.id") : ""))
+                .collect(Collectors.toList());
     }
 
     /** Entry rows sorted by bill id desc, qty desc, as "bill/entry". */
     private static List<String> fullSort() {
-        List<String> keys = new ArrayList<>();
-        ENTRIES.stream().sorted(Comparator.comparingLong((long[] e) -> -e[0]).thenComparingLong(e -> -e[2]))
-                .forEach(e -> keys.add(e[0] + "/" + e[1]));
-        return keys;
+        return ENTRIES.stream().sorted(Comparator.comparingLong((long[] e) -> -e[0]).thenComparingLong(e -> -e[2]))
+                .map(e -> e[0] + "/" + e[1]).collect(Collectors.toList());
     }
 
     /** The distinct bill ids of entry rows in qty desc order: all of them, or of rows [from, to) only. */
     private static List<String> billsByQtyDesc(int from, int to) {
-        Set<String> ids = new LinkedHashSet<>();
-        ENTRIES.stream().sorted(Comparator.comparingLong((long[] e) -> -e[2])).skip(from).limit(to - from)
-                .forEach(e -> ids.add(String.valueOf(e[0])));
-        return new ArrayList<>(ids);
+        return ENTRIES.stream().sorted(Comparator.comparingLong((long[] e) -> -e[2])).skip(from).limit(to - from)
+                .map(e -> String.valueOf(e[0])).distinct().collect(Collectors.toList());
     }
 
     private static List<String> slice(List<String> list, int start, int limit) {
         return list.subList(Math.min(start, list.size()), Math.min(start + limit, list.size()));
     }
 
+    private static String billno(long id) {
+        return "LQ" + id * 7 % 40;
+    }
+
     /** Bill ids by billno desc. */
     private static List<String> billsByNo() {
-        List<String> ids = new ArrayList<>();
-        for (long id = 97001; id <= 97040; id++) {
-            ids.add(String.valueOf(id));
-        }
-        ids.sort(Comparator.comparing((String id) -> "LQ" + (Long.parseLong(id) * 7 % 40)).reversed());
-        return ids;
+        return LongStream.rangeClosed(97001, 97040).boxed().sorted(Comparator.comparing(SqlQueryTest::billno).reversed())
+                .map(String::valueOf).collect(Collectors.toList());
     }
 
     private static Map<String, String> waitForState(String pageId, String pageSize) throws InterruptedException {
@@ -169,7 +161,7 @@ class SqlQueryTest {
 
     @Test
     void everyPageEqualsTheSliceOfTheFullSort() {
-        // With a build marked running, each page reads a window of three pages that cuts bills at both edges.
+        // With a build marked running, each page reads a window of three pages around it, cutting bills at its edges.
         ThreadCache.put(PageRowCacheUtils.PAGE_ID, "lq-pages");
         cache().put(PageRowCacheUtils.getCacheKey(), Collections.singletonMap(STATE + "cacheState", "run"), 60, TimeUnit.SECONDS);
         List<String> full = fullSort();
@@ -217,17 +209,21 @@ class SqlQueryTest {
 
     @Test
     void theRawOffsetOfAPageIsCached() {
-        List<String> full = new ArrayList<>();
-        for (String bill : billsByNo()) {
-            ENTRIES.stream().filter(e -> String.valueOf(e[0]).equals(bill)).sorted(Comparator.comparingLong(e -> e[2]))
-                    .forEach(e -> full.add(e[0] + "/" + e[1]));
-        }
+        List<String> full = ENTRIES.stream().sorted(Comparator.comparing((long[] e) -> billno(e[0])).reversed()
+                .thenComparingLong(e -> e[2])).map(e -> e[0] + "/" + e[1]).collect(Collectors.toList());
         String order = "billno desc,entryentity.qty";
-        assertEquals(slice(full, 0, 6), page("lq-offset", builder("lq_bill", SELECT, order, 0, 6)));
+        String select = "id,billno,entryentity.id";
+        assertEquals(slice(full, 0, 6), page("lq-offset", builder("lq_bill", select, order, 0, 6)));
         assertEquals("6", cache().getAll(PageRowCacheUtils.getCacheKey()).get(STATE + "distance_6"));
         // The next page starts at the cached raw offset.
         cache().put(PageRowCacheUtils.getCacheKey(), Collections.singletonMap(STATE + "distance_6", "7"), 60, TimeUnit.SECONDS);
-        assertEquals(slice(full, 7, 6), page("lq-offset", builder("lq_bill", SELECT, order, 6, 6)));
+        assertEquals(slice(full, 7, 6), page("lq-offset", builder("lq_bill", select, order, 6, 6)));
+    }
+
+    private static long sum(SqlQuery query) {
+        SummaryResult sum = query.getQueryResult().getSummaryResults().get(0);
+        assertEquals("amount", sum.getFieldName());
+        return sum.getSumValue().longValueExact();
     }
 
     @Test
@@ -243,47 +239,30 @@ class SqlQueryTest {
         qb.setSeqField("rowno");
         ThreadCache.put(PageRowCacheUtils.PAGE_ID, "lq-sum");
         SqlQuery query = new SqlQuery();
-        DynamicObjectCollection rows = query.getData(qb);
-        List<String> got = new ArrayList<>();
-        long sum = 0;
-        for (int i = 0; i < rows.size(); i++) {
-            got.add(rows.get(i).get("rowno") + ":" + rows.get(i).get("id"));
-            sum += Long.parseLong(bills.get(3 + i)) % 13;
-        }
-        List<String> expected = new ArrayList<>();
-        for (int i = 3; i < 8; i++) {
-            expected.add((i + 1) + ":" + bills.get(i));
-        }
-        assertEquals(expected, got);
-        SummaryResult total = query.getQueryResult().getSummaryResults().get(0);
-        assertEquals(0, BigDecimal.valueOf(sum).compareTo(total.getSumValue()));
-        // A re-summary answers no rows, only the sums of all bills.
+        List<String> got = query.getData(qb).stream().map(r -> r.get("rowno") + ":" + r.get("id")).collect(Collectors.toList());
+        assertEquals(IntStream.range(3, 8).mapToObj(i -> (i + 1) + ":" + bills.get(i)).collect(Collectors.toList()), got);
+        assertEquals(bills.subList(3, 8).stream().mapToLong(b -> Long.parseLong(b) % 13).sum(), sum(query));
+        // A re-summary answers no rows, only the sums, here of all bills.
         qb.setNeedResum(true);
         qb.setStart(0);
         qb.setLimit(-1);
         assertTrue(query.getData(qb).isEmpty());
-        long all = 0;
-        for (long id = 97001; id <= 97040; id++) {
-            all += id % 13;
-        }
-        assertEquals(0, BigDecimal.valueOf(all).compareTo(query.getQueryResult().getSummaryResults().get(0).getSumValue()));
+        assertEquals(LongStream.rangeClosed(97001, 97040).map(id -> id % 13).sum(), sum(query));
         assertEquals(slice(bills, 2, 3), page("lq-sum", builder("lq_billq", "id,billno", "billno desc", 2, 3)));
     }
 
     @Test
     void entryFiltersTurnIntoSubqueries() {
         int half = ENTRIES.size() / 2;
-        List<String> expected = new ArrayList<>();
-        for (String bill : billsByNo()) {
-            if (ENTRIES.stream().anyMatch(e -> String.valueOf(e[0]).equals(bill) && e[2] > half)) {
-                expected.add(bill);
-            }
-        }
-        String[][] settings = {{"false", "false"}, {"true", "false"}, {"true", "true"}};
+        List<String> expected = billsByNo().stream().filter(b -> ENTRIES.stream().anyMatch(e -> b.equals(e[0] + "") && e[2] > half))
+                .collect(Collectors.toList());
+        // Off, the id-list form, and the same-database form; more than 3 in-values would fail the id-list form.
+        String[][] settings = {{"false", "false", "10000"}, {"true", "false", "10000"}, {"true", "true", "3"}};
         try {
             for (String[] s : settings) {
                 System.setProperty("billlist.convertToSubquery.enable", s[0]);
                 System.setProperty("billlist.convertToSubquery.samedb.enable", s[1]);
+                System.setProperty("orm.in.maxsize", s[2]);
                 PageRowCacheUtils.clearPageRowcache("lq-sub");
                 assertEquals(slice(expected, 2, 6), page("lq-sub", builder("lq_bill", "id,amount", "billno desc", 2, 6,
                         new QFilter("entryentity.qty", ">", half))), Arrays.toString(s));
@@ -291,6 +270,7 @@ class SqlQueryTest {
         } finally {
             System.clearProperty("billlist.convertToSubquery.enable");
             System.clearProperty("billlist.convertToSubquery.samedb.enable");
+            System.clearProperty("orm.in.maxsize");
         }
     }
 
