@@ -187,6 +187,13 @@ class SqlQueryTest {
         } finally {
             System.clearProperty("db.url.lqbill");
         }
+        // A page that only starts inside the cached window takes its head from the cache and the rest from the database.
+        Map<String, String> part = new java.util.HashMap<>();
+        part.put(STATE + "endIndex", "35");
+        part.put(STATE + "cacheCotainAllPage", "false");
+        cache().put(PageRowCacheUtils.getCacheKey(), part, 60, TimeUnit.SECONDS);
+        assertEquals(slice(full, 30, 10), page("lq-cache", builder("lq_bill", SELECT, order, 30, 10)));
+        waitForState("lq-cache", "10");
         // Another page size drops the cache and builds a new one.
         assertEquals(slice(full, 14, 7), page("lq-cache", builder("lq_bill", SELECT, order, 14, 7)));
         waitForState("lq-cache", "7");
