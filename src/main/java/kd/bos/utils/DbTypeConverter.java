@@ -5,6 +5,7 @@ import java.sql.Types;
 
 /**
  * Converts a value to the Java type of a java.sql.Types code, answering it unchanged when it does not convert.
+ * A Boolean for a CHAR column becomes the flag '1' or '0'.
  */
 public class DbTypeConverter {
 
@@ -22,6 +23,7 @@ public class DbTypeConverter {
                 case Types.NUMERIC:
                     return new BigDecimal(value.toString());
                 case Types.CHAR:
+                    return value instanceof Boolean ? ((Boolean) value ? "1" : "0") : value.toString();
                 case Types.VARCHAR:
                     return value.toString();
                 default:

@@ -112,8 +112,7 @@ public class DataManagerUtils {
                         p.setValue(row, value);
                     }
                     columns.add(p.getAlias());
-                    values.add(value instanceof Boolean && p.getDbType() == java.sql.Types.CHAR ? ((Boolean) value ? "1" : "0")
-                            : DbTypeConverter.safeConvert(p.getDbType(), value));
+                    values.add(DbTypeConverter.safeConvert(p.getDbType(), value));
                 }
             }
             if (parentPk != null) {

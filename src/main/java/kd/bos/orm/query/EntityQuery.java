@@ -2,7 +2,6 @@ package kd.bos.orm.query;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -168,19 +167,12 @@ public class EntityQuery {
             StringBuilder sb = new StringBuilder(col).append(' ').append(cp).append(" (");
             for (Object value : values) {
                 sb.append(sb.charAt(sb.length() - 1) == '(' ? "?" : ", ?");
-                params.add(convert(p, value));
+                params.add(DbTypeConverter.safeConvert(p.getDbType(), value));
             }
             return sb.append(')').toString();
         }
-        params.add(cp.equals("like") ? filter.getValue() : convert(p, filter.getValue()));
+        params.add(cp.equals("like") ? filter.getValue() : DbTypeConverter.safeConvert(p.getDbType(), filter.getValue()));
         return col + " " + cp + " ?";
-    }
-
-    private static Object convert(DynamicProperty p, Object value) {
-        if (value instanceof Boolean && p.getDbType() == Types.CHAR) {
-            return (Boolean) value ? "1" : "0";
-        }
-        return DbTypeConverter.safeConvert(p.getDbType(), value);
     }
 
     public String getSql() {

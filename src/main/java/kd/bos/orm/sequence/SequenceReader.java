@@ -13,14 +13,8 @@ import kd.bos.entity.property.EntryProp;
  */
 public class SequenceReader {
 
-    private final DBRoute route;
-
+    /** Keys are global, so the route does not change them. */
     public SequenceReader(DBRoute route) {
-        this.route = route;
-    }
-
-    public DBRoute getRoute() {
-        return route;
     }
 
     /** Empty keys get DB.genGlobalLongId() when long, DB.genStringId(table) when string. */
