@@ -193,7 +193,11 @@ class SqlQueryTest {
         part.put(STATE + "cacheCotainAllPage", "false");
         cache().put(PageRowCacheUtils.getCacheKey(), part, 60, TimeUnit.SECONDS);
         assertEquals(slice(full, 30, 10), page("lq-cache", builder("lq_bill", SELECT, order, 30, 10)));
-        waitForState("lq-cache", "10");
+        // That page rebuilds the cache in the background; its end replaces the patched one.
+        for (int i = 0; i < 100 && "35".equals(waitForState("lq-cache", "10").get(STATE + "endIndex")); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(String.valueOf(full.size() - 1), waitForState("lq-cache", "10").get(STATE + "endIndex"));
         // Another page size drops the cache and builds a new one.
         assertEquals(slice(full, 14, 7), page("lq-cache", builder("lq_bill", SELECT, order, 14, 7)));
         waitForState("lq-cache", "7");
