@@ -3,7 +3,7 @@ package kd.bos.algo;
 /**
  * A field's value type.
  */
-public class DataType {
+public class DataType implements java.io.Serializable {
 
     public static final DataType IntegerType = new DataType(Integer.class);
 

@@ -3,7 +3,7 @@ package kd.bos.algo;
 /**
  * The fields of a DataSet's rows; names match case-insensitively.
  */
-public class RowMeta {
+public class RowMeta implements java.io.Serializable {
 
     private final String[] fieldNames;
     private final DataType[] dataTypes;

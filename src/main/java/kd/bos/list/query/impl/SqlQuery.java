@@ -426,9 +426,11 @@ public class SqlQuery extends IdQuery {
         if (reSelect) {
             ds = ds.select(false, oldFields);
         }
-        // Counts raw rows read in this round, duplicates included. start+flag becomes the raw
-        // offset cached for reuse.
+        // Counts raw rows read in this round, duplicates included. When the page is full, the
+        // first row of a record not on it ends the loop, and its raw offset start+flag-1 is
+        // cached for reuse as the next page's start.
         int flag = 0;
+        boolean nextFound = false;
         while (ds.hasNext()) {
             flag++;
             Row row = ds.next();
@@ -441,7 +443,12 @@ public class SqlQuery extends IdQuery {
                     distance--;
                 }
             } else if (count == rows.size()) {
-                break;
+                StringBuilder sb = new StringBuilder();
+                entityIds.forEach(s -> sb.append(row.get(s)));
+                if (!trieTree.contains(sb.toString())) {
+                    nextFound = true;
+                    break;
+                }
             } else {
                 //已经找到第一条起始数据,开始获取需要的数据
                 StringBuilder sb = new StringBuilder();
@@ -460,11 +467,13 @@ public class SqlQuery extends IdQuery {
             return ds;
         } else if (distance <= 0 && count - rows.size() <= 0) {
             //成功找到起始点,缓存下本次查询的起始偏移位置
-            String cacheKey = PageRowCacheUtils.getCacheKey();
-            Map<String, String> allCachemap = this.getCacheMap(cacheKey);
-            String prefix = this.getCachePrefixKey();
-            allCachemap.put(prefix + MIDDLE + "BILLLIST_distance" + "_" + ((start == origin) ? start + limit : start), String.valueOf(start + flag));
-            this.cacheMap(cacheKey, allCachemap);
+            if (nextFound) {
+                String cacheKey = PageRowCacheUtils.getCacheKey();
+                Map<String, String> allCachemap = this.getCacheMap(cacheKey);
+                String prefix = this.getCachePrefixKey();
+                allCachemap.put(prefix + MIDDLE + "BILLLIST_distance" + "_" + (origin + count), String.valueOf(start + flag - 1));
+                this.cacheMap(cacheKey, allCachemap);
+            }
             return ds;
         } else {
             // Continues at the next raw offset, carrying the remaining distance and the shared
@@ -1573,10 +1582,12 @@ public class SqlQuery extends IdQuery {
             if (StringUtils.isNotEmpty(cacheInfo.dataCacheId)) {
                 removeCacheData(cacheInfo.dataCacheId);
             }
-            // A full window may have cut both edge ids. When flagged, each edge id is refetched in
-            // full, and the published range is widened. Example: the first id has 5 rows but 2
-            // were in the window, so cacheStartIndex moves back by 3.
-            if (dataCount == queryInfo.queryLimit) {
+            // A full window may have cut both edge ids, and a window that begins partway into the
+            // data may have cut the first one even when the data ran out before its full length.
+            // When flagged, each edge id is refetched in full, and the published range is widened.
+            // Example: the first id has 5 rows but 2 were in the window, so cacheStartIndex moves
+            // back by 3.
+            if (dataCount == queryInfo.queryLimit || queryInfo.firstIdNeedQuery) {
                 if (firstId != null && queryInfo.firstIdNeedQuery) {
                     DataSet firstIdDs = getDataSetByIDs(new Object[]{firstId});
                     try {

@@ -1,10 +1,14 @@
 package kd.bos.list.query.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
@@ -56,13 +60,9 @@ class SqlQueryTest {
     @BeforeAll
     static void insertRows() {
         deleteRows();
-        String props = "\"properties\":[{\"name\":\"id\",\"alias\":\"fid\",\"type\":\"long\"},"
-                + "{\"name\":\"billno\",\"alias\":\"fbillno\",\"type\":\"string\"},{\"name\":\"amount\",\"alias\":\"famount\",\"type\":\"decimal\"},"
-                + "{\"name\":\"entryentity\",\"type\":\"entry\",\"alias\":\"lq_bill_entry\",\"pk\":\"id\",\"properties\":["
-                + "{\"name\":\"id\",\"alias\":\"fentryid\",\"type\":\"long\"},{\"name\":\"qty\",\"alias\":\"fqty\",\"type\":\"int\"}]}]}";
         for (String[] e : new String[][] {{"lq_bill", "main"}, {"lq_billq", "query"}}) {
             DB.execute(DBRoute.meta, "INSERT INTO t_meta_entitydesign (FNumber, FBizAppId, FData) VALUES (?, 'lq', ?)", new Object[] {
-                e[0], "{\"name\":\"" + e[0] + "\",\"type\":\"" + e[1] + "\",\"alias\":\"lq_bill\",\"dbRoute\":\"lqbill\",\"pk\":\"id\"," + props});
+                e[0], design(e[0], e[1], "lq_bill")});
         }
         Random random = new Random(11);
         StringBuilder bills = new StringBuilder();
@@ -92,9 +92,18 @@ class SqlQueryTest {
         DB.execute(DBRoute.meta, "DELETE FROM t_meta_entitydesign WHERE FNumber IN ('lq_bill', 'lq_billq')", null);
         DB.execute(DBRoute.basedata, "DELETE FROM lq_bill", null);
         DB.execute(DBRoute.basedata, "DELETE FROM lq_bill_entry", null);
-        for (String page : new String[] {"lq-pages", "lq-cache", "lq-other", "lq-offset", "lq-sum", "lq-sub", "lq-err"}) {
+        for (String page : new String[] {"lq-pages", "lq-cache", "lq-other", "lq-offset", "lq-jvm", "lq-late", "lq-sum", "lq-sub", "lq-err"}) {
             PageRowCacheUtils.clearPageRowcache(page);
         }
+    }
+
+    /** An entity of that type on the table, with an entry on table + "_entry", on route lqbill. */
+    private static String design(String name, String type, String table) {
+        return "{\"name\":\"" + name + "\",\"type\":\"" + type + "\",\"alias\":\"" + table + "\",\"dbRoute\":\"lqbill\",\"pk\":\"id\","
+                + "\"properties\":[{\"name\":\"id\",\"alias\":\"fid\",\"type\":\"long\"},"
+                + "{\"name\":\"billno\",\"alias\":\"fbillno\",\"type\":\"string\"},{\"name\":\"amount\",\"alias\":\"famount\",\"type\":\"decimal\"},"
+                + "{\"name\":\"entryentity\",\"type\":\"entry\",\"alias\":\"" + table + "_entry\",\"pk\":\"id\",\"properties\":["
+                + "{\"name\":\"id\",\"alias\":\"fentryid\",\"type\":\"long\"},{\"name\":\"qty\",\"alias\":\"fqty\",\"type\":\"int\"}]}]}";
     }
 
     private static DistributeSessionlessCache cache() {
@@ -203,6 +212,55 @@ class SqlQueryTest {
         waitForState("lq-cache", "7");
     }
 
+    /** Run by anotherProcessReadsThePageCache in a second JVM: prints the ids of the page of id args[0] at start args[1]. */
+    public static void main(String[] args) {
+        ThreadCache.put(PageRowCacheUtils.CONTROL_KEY, CTL);
+        System.out.println(page(args[0], builder("lq_bill", SELECT, "id desc,entryentity.qty desc", Integer.parseInt(args[1]), 10)));
+        System.exit(0);
+    }
+
+    @Test
+    void anotherProcessReadsThePageCache() throws Exception {
+        List<String> full = fullSort();
+        assertEquals(slice(full, 10, 10), page("lq-jvm", builder("lq_bill", SELECT, "id desc,entryentity.qty desc", 10, 10)));
+        waitForState("lq-jvm", "10");
+        // The second JVM's database route points at a dead port, so its page can only come from Redis.
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Ddb.url.lqbill=jdbc:postgresql://localhost:1/none", SqlQueryTest.class.getName(), "lq-jvm", "30")
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+            assertEquals(slice(full, 30, 10).toString(), out.lines().reduce("", (a, b) -> b));
+        }
+    }
+
+    @Test
+    void aListOpenedAtALatePageCachesItsFirstBillWhole() throws InterruptedException {
+        // 1000 bills of 1 to 5 entry rows, 3000 rows: the window of a page at 2600 runs from row 1600 to the end,
+        // and row 1600 is the second row of bill 534.
+        DB.execute(DBRoute.basedata, "drop table if exists lq_big, lq_big_entry;"
+                + " create table lq_big (fid bigint primary key, fbillno varchar(50), famount decimal(19,2));"
+                + " create table lq_big_entry (fentryid bigint primary key, fid bigint, fqty int);"
+                + " insert into lq_big select b, 'B' || b, 0 from generate_series(1, 1000) b;"
+                + " insert into lq_big_entry select b * 10 + k, b, k from generate_series(1, 1000) b, generate_series(1, 1 + b % 5) k", null);
+        DB.execute(DBRoute.meta, "INSERT INTO t_meta_entitydesign (FNumber, FBizAppId, FData) VALUES ('lq_big', 'lq', ?)",
+                new Object[] {design("lq_big", "main", "lq_big")});
+        List<String> full = new ArrayList<>();
+        for (int b = 1; b <= 1000; b++) {
+            for (int k = 1 + b % 5; k >= 1; k--) {
+                full.add(b + "/" + (b * 10 + k));
+            }
+        }
+        String order = "id asc,entryentity.qty desc";
+        try {
+            assertEquals(slice(full, 2600, 10), page("lq-late", builder("lq_big", SELECT, order, 2600, 10)));
+            assertEquals(String.valueOf(full.indexOf("534/5345")), waitForState("lq-late", "10").get(STATE + "startIndex"));
+            assertEquals(slice(full, 1600, 10), page("lq-late", builder("lq_big", SELECT, order, 1600, 10)));
+        } finally {
+            DB.execute(DBRoute.meta, "DELETE FROM t_meta_entitydesign WHERE FNumber = 'lq_big'", null);
+            DB.execute(DBRoute.basedata, "drop table lq_big, lq_big_entry", null);
+        }
+    }
+
     @Test
     void otherOrdersWidenTheSelectionAndDedupeBills() {
         List<String> bills = billsByQtyDesc(0, ENTRIES.size());
@@ -219,16 +277,21 @@ class SqlQueryTest {
     }
 
     @Test
-    void theRawOffsetOfAPageIsCached() {
-        List<String> full = ENTRIES.stream().sorted(Comparator.comparing((long[] e) -> billno(e[0])).reversed()
-                .thenComparingLong(e -> e[2])).map(e -> e[0] + "/" + e[1]).collect(Collectors.toList());
-        String order = "billno desc,entryentity.qty";
-        String select = "id,billno,entryentity.id";
-        assertEquals(slice(full, 0, 6), page("lq-offset", builder("lq_bill", select, order, 0, 6)));
-        assertEquals("6", cache().getAll(PageRowCacheUtils.getCacheKey()).get(STATE + "distance_6"));
-        // The next page starts at the cached raw offset.
-        cache().put(PageRowCacheUtils.getCacheKey(), Collections.singletonMap(STATE + "distance_6", "7"), 60, TimeUnit.SECONDS);
-        assertEquals(slice(full, 7, 6), page("lq-offset", builder("lq_bill", select, order, 6, 6)));
+    void deduplicatedPagesResumeAtTheCachedOffsetOfTheirFirstBill() {
+        // Joined rows by billno desc, then qty: each bill's rows lie together.
+        List<String> raw = ENTRIES.stream().sorted(Comparator.comparing((long[] e) -> billno(e[0])).reversed()
+                .thenComparingLong(e -> e[2])).map(e -> String.valueOf(e[0])).collect(Collectors.toList());
+        List<String> bills = billsByNo();
+        for (int start : new int[] {0, 3, 6, 9, 12, 24, 36, 3, 0}) {
+            assertEquals(slice(bills, start, 3), page("lq-offset", builder("lq_bill", "id,billno", "billno desc,entryentity.qty", start, 3)),
+                    "start " + start);
+        }
+        // Each offset is stored under the next page's start and is the raw position of that page's first bill.
+        Map<String, String> offsets = cache().getAll(PageRowCacheUtils.getCacheKey());
+        offsets.keySet().removeIf(key -> !key.startsWith(STATE + "distance_"));
+        assertFalse(offsets.isEmpty());
+        offsets.forEach((key, offset) -> assertEquals(String.valueOf(raw.indexOf(bills.get(Integer.parseInt(key.substring((STATE + "distance_").length()))))),
+                offset, key));
     }
 
     private static long sum(SqlQuery query) {
