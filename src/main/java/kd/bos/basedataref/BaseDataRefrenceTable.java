@@ -46,7 +46,10 @@ public class BaseDataRefrenceTable {
         }
     }
 
-    /** The ids whose status (the audit operation's status property) is not the property's default. */
+    /**
+     * The ids whose status (the audit operation's status property) is distinct from the property's default: a NULL
+     * status is not a default A, and with no default every non-null status counts.
+     */
     @SuppressWarnings("unchecked")
     public static Set<Object> existsRefStatus(BasedataEntityType baseEntityType, Set<Object> ids) {
         String name = baseEntityType.getName();
@@ -55,7 +58,9 @@ public class BaseDataRefrenceTable {
         DynamicProperty status = baseEntityType.getProperty((String) ((Map<String, Object>) audit.get("parameter")).get("statusProp"));
         ORM orm = ORM.create();
         orm.setDataEntityType(name, baseEntityType);
-        QFilter[] filters = {new QFilter("id", "in", ids), new QFilter(status.getName(), "!=", status.getDefValue())};
+        QFilter notDraft = status.getDefValue() == null ? new QFilter(status.getName(), "is not null", null)
+                : new QFilter(status.getName(), "!=", status.getDefValue()).or(new QFilter(status.getName(), "is null", null));
+        QFilter[] filters = {new QFilter("id", "in", ids), notDraft};
         Set<Object> result = new HashSet<>();
         try (DataSet dataSet = orm.queryDataSet("BaseDataRefrenceTable.existsRefStatus", name, "id", filters)) {
             for (Row row : dataSet) {

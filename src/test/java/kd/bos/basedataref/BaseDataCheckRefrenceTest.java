@@ -20,12 +20,14 @@ import kd.bos.entity.EntityMetadataCache;
 
 /**
  * Base data br_mat (long keys, audit on status, a parent tree, a flex form br_flex) and br_cust (string keys),
- * referenced by the tables of br_bill1..5 and a missing table; br_bill6's table is made by the test.
+ * referenced by the tables of br_bill1..5 and a missing table; br_bill6's table is made by the test. br_nodef's status
+ * has no default; br_bill7 references it.
  */
 class BaseDataCheckRefrenceTest {
 
     static BasedataEntityType mat;
     static BasedataEntityType cust;
+    static BasedataEntityType nodef;
 
     static void sql(DBRoute route, String sql, Object... params) {
         DB.execute(route, sql, params);
@@ -45,7 +47,7 @@ class BaseDataCheckRefrenceTest {
             sql(DBRoute.meta, "delete from " + del + " like 'br\\_%'");
         }
         sql(DBRoute.basedata, "drop table if exists t_br_mat, t_br_cust, t_br_flex, t_br_flex_bd, t_br_bill1, t_br_bill2_e,"
-                + " t_br_bill3, t_br_bill4, t_br_bill5, t_br_bill6, t_br_missing");
+                + " t_br_bill3, t_br_bill4, t_br_bill5, t_br_bill6, t_br_missing, t_br_nodef, t_br_bill7");
         sql(DBRoute.basedata, "create table t_br_mat (fid bigint, fstatus char(1), fparentid bigint);"
                 + " create table t_br_cust (fid varchar(20)); create table t_br_flex (fid bigint);"
                 + " create table t_br_flex_bd (fid bigint, fflexfield varchar(50), fvalue bigint);"
@@ -54,34 +56,40 @@ class BaseDataCheckRefrenceTest {
                 + " create table t_br_bill5 (fcustid varchar(20));"
                 + " insert into t_br_mat values (9101, 'C', null), (9102, 'C', null), (9103, 'A', null), (9104, 'C', null),"
                 + " (9105, 'C', null), (9106, 'C', null), (9107, 'C', null), (9108, 'C', null), (9109, 'C', null),"
-                + " (9110, 'C', null), (9111, 'C', 9110), (9112, 'C', 9111), (9113, 'C', 9110);"
+                + " (9110, 'C', null), (9111, 'C', 9110), (9112, 'C', 9111), (9113, 'C', 9110), (9114, null, null);"
+                + " create table t_br_nodef (fid bigint, fstatus char(1)); create table t_br_bill7 (fnodefid bigint);"
+                + " insert into t_br_nodef values (9121, 'C'), (9122, 'A'), (9123, null); insert into t_br_bill7 values (9121), (9122), (9123);"
                 + " insert into t_br_cust values ('BRC1'), ('BRC2'), ('BRC3');"
-                + " insert into t_br_bill1 values (9101, 'BRC1'), (9103, null), (9107, null);"
+                + " insert into t_br_bill1 values (9101, 'BRC1'), (9103, null), (9107, null), (9114, null);"
                 + " insert into t_br_bill2_e values (9102), (9107); insert into t_br_bill3 values (9104);"
                 + " insert into t_br_flex values (9501), (9502); insert into t_br_flex_bd values (9501, 'f_mat', 9105),"
                 + " (9502, 'f_mat', 9106); insert into t_br_bill4 values (9501); insert into t_br_bill5 values ('BRC2')");
         entity("br_mat", "br_app", "basedata", "t_br_mat", "long", ",{\"name\":\"status\",\"alias\":\"fstatus\","
                 + "\"type\":\"billstatus\",\"default\":\"A\"},{\"name\":\"parent\",\"alias\":\"fparentid\",\"type\":\"parent\"}],"
                 + "\"operations\":[{\"key\":\"audit\",\"type\":\"audit\",\"parameter\":{\"statusProp\":\"status\",\"value\":\"C\"}}]");
+        entity("br_nodef", "br_app", "basedata", "t_br_nodef", "long", ",{\"name\":\"status\",\"alias\":\"fstatus\",\"type\":\"billstatus\"}],"
+                + "\"operations\":[{\"key\":\"audit\",\"type\":\"audit\",\"parameter\":{\"statusProp\":\"status\",\"value\":\"C\"}}]");
         entity("br_cust", "br_app", "basedata", "t_br_cust", "string", "]");
         entity("br_flex", null, "basedata", "t_br_flex", "long", "]");
-        for (String bill : new String[] {"br_bill1", "br_bill2", "br_bill3", "br_bill4", "br_bill5", "br_miss"}) {
+        for (String bill : new String[] {"br_bill1", "br_bill2", "br_bill3", "br_bill4", "br_bill5", "br_bill7", "br_miss"}) {
             entity(bill, "br_app", "main", "t_" + bill, "long", "]");
         }
         entity("br_bill6", null, "main", "t_br_bill6", "long", "]");
         sql(DBRoute.meta, "insert into t_meta_bizapp values ('br_app', 'basedata');"
                 + " insert into t_meta_mainentityinfo values ('br_mat', 't_br_mat', 'fid'), ('br_mat2', 't_br_mat', 'fid'),"
-                + " ('br_cust', 't_br_cust', 'fid'), ('br_flex', 't_br_flex', 'fid');"
+                + " ('br_cust', 't_br_cust', 'fid'), ('br_flex', 't_br_flex', 'fid'), ('br_nodef', 't_br_nodef', 'fid');"
                 + " insert into t_meta_objecttyperef (FObjectTypeId, FRefObjectTypeId, FTableName, FFieldName, FAssttypeId) values"
                 + " ('br_bill1', 'br_mat', 't_br_bill1', 'fmatid', null), ('br_bill1', 'br_cust', 't_br_bill1', 'fcustid', null),"
                 + " ('br_bill2', 'br_mat2', 't_br_bill2_e', 'fmatid', 'br_at1'), ('br_bill3', 'br_mat', 't_br_bill3', 'fmatid', null),"
                 + " ('br_bill4', 'br_flex', 't_br_bill4', 'fflexid', null), ('br_bill5', 'br_cust', 't_br_bill5', 'fcustid', null),"
+                + " ('br_bill7', 'br_nodef', 't_br_bill7', 'fnodefid', null),"
                 + " ('br_miss', 'br_mat', 't_br_missing', 'fmatid', null), ('br_mat', 'br_mat', 't_br_mat', 'fparentid', null);"
                 + " insert into t_bas_flex values (9601, 'br_flex'); insert into t_bas_flex_property values (9601, 'f_mat', 'br_mat', null);"
                 + " insert into t_bd_ignorerefcheck values (9701, 'br_bill3', 'br_mat2', '0', '1'), (9702, 'br_bill1', 'br_cust', '0', '0'),"
                 + " (9703, 'br_bill5', null, '1', '1')");
         mat = (BasedataEntityType) EntityMetadataCache.getDataEntityType("br_mat");
         cust = (BasedataEntityType) EntityMetadataCache.getDataEntityType("br_cust");
+        nodef = (BasedataEntityType) EntityMetadataCache.getDataEntityType("br_nodef");
     }
 
     /** "id=referencing entity" per referenced id, in id order. */
@@ -133,6 +141,9 @@ class BaseDataCheckRefrenceTest {
     void draftsAreLeftOutUnlessDraftValidReference() {
         BaseDataCheckRefrence checker = new BaseDataCheckRefrence();
         assertFalse(checker.isRefrenced(mat, 9103L));
+        // a draft has the default status: a NULL status is not br_mat's default A; with no default, only NULL is
+        assertTrue(checker.isRefrenced(mat, 9114L));
+        assertEquals("9121=br_bill7,9122=br_bill7", owners(checker.checkRef(nodef, new Object[] {9121L, 9122L, 9123L})));
         checker.setDraftValidReference(true);
         assertTrue(checker.isRefrenced(mat, 9103L));
     }

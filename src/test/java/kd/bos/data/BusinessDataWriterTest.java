@@ -59,7 +59,7 @@ class BusinessDataWriterTest {
     }
 
     static String rows(Object id) {
-        return DB.query(DBRoute.basedata, "select h.fnumber || ':' || h.fstatus || ':' || coalesce(string_agg(cast(e.fqty as int) || '', ',' order by e.fqty), '')"
+        return DB.query(DBRoute.basedata, "select h.fnumber || ':' || coalesce(h.fstatus, '-') || ':' || coalesce(string_agg(cast(e.fqty as int) || '', ',' order by e.fqty), '')"
                 + " from t_bw_item h left join t_bw_item_e e on e.fid = h.fid where h.fid = ? group by h.fnumber, h.fstatus",
                 new Object[] {id}, rs -> rs.next() ? rs.getString(1) : "none");
     }
@@ -85,8 +85,10 @@ class BusinessDataWriterTest {
         entries.get(0).set("qty", new BigDecimal(5));
         entries.remove(1);
         entry(obj, 7);
+        obj.set("status", null);
         BusinessDataWriter.save(dt, new Object[] {obj});
-        assertEquals("A-2:A:5,7", rows(id));
+        // the cleared status stays cleared: a default fills new rows only
+        assertEquals("A-2:-:5,7", rows(id));
         assertNull(cache.getCachePks(KEY));
     }
 
@@ -134,6 +136,9 @@ class BusinessDataWriterTest {
         BusinessDataWriter.update(dt, new Object[] {obj});
         assertEquals("E-2:C:4", rows(obj.getPkValue()));
         assertNull(cache.getCachePks(KEY));
+        obj.set("status", null);
+        BusinessDataWriter.update(dt, new Object[] {obj});
+        assertEquals("E-2:-:4", rows(obj.getPkValue()));
     }
 
     @Test
@@ -146,10 +151,20 @@ class BusinessDataWriterTest {
             tx.markRollback();
         }
         assertEquals("F-1:A:1,2", rows(id));
-        BusinessDataWriter.delete(dt, new Object[] {id});
+        // keys of another Java type delete the rows and evict the cached objects, as a text
+        DataEntityCacheManager cache = cached(obj);
+        BusinessDataWriter.delete(dt, new Object[] {String.valueOf(id)});
         assertEquals("none", rows(id));
+        assertNull(cache.getCachePks(KEY));
         assertEquals(0, (int) DB.query(DBRoute.basedata, "select count(*) from t_bw_item_e where fid = ?", new Object[] {id},
                 rs -> rs.next() ? rs.getInt(1) : -1));
+        // and as an Integer
+        DynamicObject other = item("F-2");
+        BusinessDataWriter.save(dt, new Object[] {other});
+        cached(other);
+        BusinessDataWriter.delete(dt, new Object[] {((Long) other.getPkValue()).intValue()});
+        assertEquals("none", rows(other.getPkValue()));
+        assertNull(cache.getCachePks(KEY));
     }
 
     @Test

@@ -34,8 +34,16 @@ public class FilterScheme {
         this.id = id;
     }
 
+    public String getFormId() {
+        return formId;
+    }
+
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public String getSchemeName() {
+        return schemeName;
     }
 
     public void setSchemeName(String schemeName) {
@@ -58,20 +66,40 @@ public class FilterScheme {
         this.isDefault = isDefault;
     }
 
+    public String getScheme() {
+        return scheme;
+    }
+
     public void setScheme(String scheme) {
         this.scheme = scheme;
+    }
+
+    public boolean isShare() {
+        return share;
     }
 
     public void setShare(boolean share) {
         this.share = share;
     }
 
+    public boolean isNextEntryScheme() {
+        return nextEntryScheme;
+    }
+
     public void setNextEntryScheme(boolean nextEntryScheme) {
         this.nextEntryScheme = nextEntryScheme;
     }
 
+    public int getSeq() {
+        return seq;
+    }
+
     public void setSeq(int seq) {
         this.seq = seq;
+    }
+
+    public String getEntryEntity() {
+        return entryEntity;
     }
 
     public void setEntryEntity(String entryEntity) {
@@ -94,6 +122,10 @@ public class FilterScheme {
         this.createTime = createTime;
     }
 
+    public Date getModifyTime() {
+        return modifyTime;
+    }
+
     public void setModifyTime(Date modifyTime) {
         this.modifyTime = modifyTime;
     }
@@ -106,8 +138,16 @@ public class FilterScheme {
         this.f7 = f7;
     }
 
+    public String getOrg() {
+        return org;
+    }
+
     public void setOrg(String org) {
         this.org = org;
+    }
+
+    public String getBatchFilter() {
+        return batchFilter;
     }
 
     public void setBatchFilter(String batchFilter) {

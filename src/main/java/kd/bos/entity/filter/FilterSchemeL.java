@@ -12,8 +12,16 @@ public class FilterSchemeL {
     private String description;
     private String schemeId;
 
+    public String getPkId() {
+        return pkId;
+    }
+
     public void setPkId(String pkId) {
         this.pkId = pkId;
+    }
+
+    public String getId() {
+        return id;
     }
 
     public void setId(String id) {
@@ -42,6 +50,10 @@ public class FilterSchemeL {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public String getSchemeId() {
+        return schemeId;
     }
 
     public void setSchemeId(String schemeId) {

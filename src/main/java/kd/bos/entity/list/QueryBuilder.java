@@ -18,6 +18,7 @@ public class QueryBuilder {
     private String entityName;
     private IDataEntityType entityType;
     private IDataEntityType returnEntityType;
+    private IDataEntityType derivedReturnEntityType;
     private String selectFields;
     private QFilter[] filters = new QFilter[0];
     private String orderBys;
@@ -43,11 +44,18 @@ public class QueryBuilder {
 
     public void setEntityType(IDataEntityType entityType) {
         this.entityType = entityType;
+        this.derivedReturnEntityType = null;
     }
 
-    /** The set type, else one property per select field, typed from the entity's property at that path. */
+    /**
+     * The set type, else one property per select field, typed from the entity's property at that path; the derived
+     * type follows later changes of the select fields or entity type.
+     */
     public IDataEntityType getReturnEntityType() {
-        if (returnEntityType == null) {
+        if (returnEntityType != null) {
+            return returnEntityType;
+        }
+        if (derivedReturnEntityType == null) {
             DynamicObjectType type = new DynamicObjectType(entityName);
             for (String field : selectFields.split(",")) {
                 field = field.trim();
@@ -55,9 +63,9 @@ public class QueryBuilder {
                 type.addProperty(new DynamicProperty(field, null, p == null ? Object.class : p.getPropertyType(),
                         p == null ? java.sql.Types.OTHER : p.getDbType()));
             }
-            returnEntityType = type;
+            derivedReturnEntityType = type;
         }
-        return returnEntityType;
+        return derivedReturnEntityType;
     }
 
     public void setReturnEntityType(IDataEntityType returnEntityType) {
@@ -70,6 +78,7 @@ public class QueryBuilder {
 
     public void setSelectFields(String selectFields) {
         this.selectFields = selectFields;
+        this.derivedReturnEntityType = null;
     }
 
     public QFilter[] getFilters() {

@@ -4,10 +4,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.query.QFilter;
+import kd.bos.utils.DbTypeConverter;
 
 /**
  * A JVM-local cache of an entity type's objects, keyed by the text of the filters that found them.
@@ -42,10 +44,11 @@ public class DataEntityCacheManager {
         removeByDt();
     }
 
-    /** Drops the entries holding an object with one of the keys. */
+    /** Drops the entries holding an object with one of the keys, compared as the data manager converts them. */
     public void removeByPrimaryKey(Object[] pks) {
-        List<Object> keys = Arrays.asList(pks);
         DynamicProperty pk = (DynamicProperty) dt.getPrimaryKey();
-        entries().values().removeIf(objects -> Arrays.stream(objects).anyMatch(o -> keys.contains(pk.getValue(o))));
+        List<Object> keys = Arrays.stream(pks).map(key -> DbTypeConverter.safeConvert(pk.getDbType(), key)).collect(Collectors.toList());
+        entries().values().removeIf(objects -> Arrays.stream(objects)
+                .anyMatch(o -> keys.contains(DbTypeConverter.safeConvert(pk.getDbType(), pk.getValue(o)))));
     }
 }

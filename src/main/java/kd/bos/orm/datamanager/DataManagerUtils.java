@@ -102,12 +102,14 @@ public class DataManagerUtils {
                 boolean entries) {
             DynamicProperty pk = rowType.getPrimaryKey();
             Object pkValue = pk.getValue(row);
+            PkSnapshot before = old == null ? null : old.get(rowType.getAlias());
+            boolean update = before != null && before.Oids != null && Arrays.asList(before.Oids).contains(pkValue);
             List<String> columns = new ArrayList<>();
             List<Object> values = new ArrayList<>();
             for (DynamicProperty p : rowType.getProperties()) {
                 if (!(p instanceof EntryProp) && p != pk && p.getAlias() != null) {
                     Object value = p.getValue(row);
-                    if (value == null && p.getDefValue() != null) {
+                    if (value == null && p.getDefValue() != null && !update) {
                         value = p.getDefValue();
                         p.setValue(row, value);
                     }
@@ -120,8 +122,7 @@ public class DataManagerUtils {
                 values.add(parentPk);
             }
             values.add(pkValue);
-            PkSnapshot before = old == null ? null : old.get(rowType.getAlias());
-            if (before != null && before.Oids != null && Arrays.asList(before.Oids).contains(pkValue)) {
+            if (update) {
                 DB.execute(route, "update " + rowType.getAlias() + " set " + String.join(" = ?, ", columns) + " = ? where "
                         + pk.getAlias() + " = ?", values.toArray());
             } else {

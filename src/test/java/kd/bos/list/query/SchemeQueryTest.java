@@ -24,6 +24,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.filter.FilterScheme;
+import kd.bos.entity.filter.FilterSchemeL;
 import kd.bos.entity.filter.SchemeShareUser;
 import kd.bos.entity.filter.ShareFilterScheme;
 
@@ -74,8 +75,8 @@ class SchemeQueryTest {
             String f7, int day) {
         execute("INSERT INTO T_BAS_FILTERSCHEME (FSCHEMEID,FFORMID,FSCHEMENAME,FUSERID,FISDEFAULT,FSCHEME,FISSHARE,"
                 + "FNEXTENTRYSCHEME,FSEQ,FENTRYENTITY,FISFIXED,FCREATETIME,FMODIFYTIME,FISF7,FORG,FBATCHFILTER) "
-                + "VALUES (?,?,?,?,?,?,?,'0',0,'',?,?,?,?,'',NULL)",
-                id, form, id, user, isDefault, "{}", share, fixed, day(day), day(day), f7);
+                + "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", id, form, id, user, isDefault, "{" + id + "}", share, fixed, day,
+                id + "_e", fixed, day(day), day(day + 4), f7, id + "_o", id + "_b");
     }
 
     private static void locale(String pkId, String schemeId, String localeId, String name, String description) {
@@ -148,6 +149,12 @@ class SchemeQueryTest {
         assertEquals(day(2), f7.getCreateTime());
         assertNull(query.getScheme("i3_none"));
 
+        FilterScheme fix = query.getScheme("i3_fix");
+        assertEquals(Arrays.asList(FORM, "i3_fix", "{i3_fix}", false, true, 1, "i3_fix_e", day(5), "i3_fix_o", "i3_fix_b"),
+                Arrays.asList(fix.getFormId(), fix.getSchemeName(), fix.getScheme(), fix.isShare(), fix.isNextEntryScheme(), fix.getSeq(),
+                        fix.getEntryEntity(), fix.getModifyTime(), fix.getOrg(), fix.getBatchFilter()));
+        FilterSchemeL en = fix.getLocaleFilterScheme().getItems().get("en_US");
+        assertEquals(Arrays.asList("i3_l2", "i3_fix", "i3_fix"), Arrays.asList(en.getPkId(), en.getId(), en.getSchemeId()));
         assertEquals("固定说明", withLang("zh_CN", () -> query.getScheme("i3_fix").getDescription()));
         assertEquals("Fixed desc", withLang("en_US", () -> query.getScheme("i3_fix").getDescription()));
         assertEquals("Fixed desc", withLang("en_US", () -> query.getAllScheme(FORM, A).get(2).getDescription()));

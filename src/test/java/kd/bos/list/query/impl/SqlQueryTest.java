@@ -326,6 +326,17 @@ class SqlQueryTest {
     }
 
     @Test
+    void aReusedBuilderAnswersItsNewFields() {
+        QueryBuilder qb = builder("lq_bill", "id,billno", "billno desc", 0, 3);
+        ThreadCache.put(PageRowCacheUtils.PAGE_ID, "lq-reuse");
+        new SqlQuery().getData(qb);
+        qb.setSelectFields("id,amount");
+        assertEquals(billsByNo().subList(0, 3).stream().map(b -> b + ":" + Long.parseLong(b) % 13).collect(Collectors.toList()),
+                new SqlQuery().getData(qb).stream().map(r -> r.get("id") + ":" + ((java.math.BigDecimal) r.get("amount")).longValueExact())
+                        .collect(Collectors.toList()));
+    }
+
+    @Test
     void entryFiltersTurnIntoSubqueries() {
         int half = ENTRIES.size() / 2;
         List<String> expected = billsByNo().stream().filter(b -> ENTRIES.stream().anyMatch(e -> b.equals(e[0] + "") && e[2] > half))
