@@ -1,7 +1,7 @@
 -- Tables of the data layer, in their plainest working form (PostgreSQL).
 CREATE SEQUENCE t_id_seq;
 
--- issue 3: user settings (GridConfigDAO, ISVService) and filter schemes (SchemeQuery)
+-- user settings (GridConfigDAO, ISVService) and filter schemes (SchemeQuery)
 CREATE TABLE T_BAS_USERCONFIG (
     FUSERCONFIGID varchar(36) PRIMARY KEY,
     FKEY varchar(200) NOT NULL,
@@ -49,14 +49,12 @@ CREATE TABLE T_BAS_SCHEMESHAREUSERS (
 -- runtime metadata (EntityMetadataCache): each entity as JSON in FData
 CREATE TABLE t_meta_entitydesign (FNumber varchar(100) PRIMARY KEY, FBizAppId varchar(100), FData text);
 
--- issue 5: the ISV record (ISVService) and form signs (ISVService, MetaSignService); T_BAS_METASIGN_fi
--- is the sign table of application group fi, T_BAS_METASIGN_H the one written before an upgrade
+-- the ISV record (ISVService) and form signs (ISVService, MetaSignService), _H those before an upgrade
 CREATE TABLE T_BAS_ISV (FISVID varchar(100), FTYPE varchar(100), FNAME varchar(200), FID varchar(100));
 CREATE TABLE T_BAS_METASIGN (FID bigint PRIMARY KEY, FNUMBER varchar(200), FSIGN text);
-CREATE TABLE T_BAS_METASIGN_fi (FID bigint PRIMARY KEY, FNUMBER varchar(200), FSIGN text);
 CREATE TABLE T_BAS_METASIGN_H (FID bigint PRIMARY KEY, FNUMBER varchar(200), FSIGN text);
 
--- issue 9: base-data reference checks (BaseDataCheckRefrence) and the bd_ignorerefcheck entity
+-- base-data reference checks (BaseDataCheckRefrence) and the bd_ignorerefcheck entity
 CREATE TABLE t_meta_objecttyperef (
     FObjectTypeId varchar(100),
     FRefObjectTypeId varchar(100),
@@ -88,10 +86,3 @@ INSERT INTO t_meta_entitydesign (FNumber, FData) VALUES ('bd_ignorerefcheck', '{
     || '{"name":"entitynumber","alias":"fentitynumber","type":"string"},'
     || '{"name":"baseentitynumber","alias":"fbaseentitynumber","type":"string"},'
     || '{"name":"ignoreall","alias":"fignoreall","type":"boolean"},{"name":"enable","alias":"fenable","type":"boolean"}]}');
-
--- issues 6 and 7: list queries (Query, SqlQuery); their tests keep their own rows and entity metadata here
-CREATE TABLE lq_grp (fid bigint PRIMARY KEY, fnumber varchar(50), fname varchar(100), fstatus char(1), fparentid bigint, flongnumber varchar(200));
-CREATE TABLE lq_cgroup (fid bigint PRIMARY KEY, fparentid bigint, fnumber varchar(50));
-CREATE TABLE lq_cgroup_L (fpkid bigint PRIMARY KEY, fid bigint, flocaleid varchar(20), fname varchar(100));
-CREATE TABLE lq_bill (fid bigint PRIMARY KEY, fbillno varchar(50), famount decimal(19,2));
-CREATE TABLE lq_bill_entry (fentryid bigint PRIMARY KEY, fid bigint, fqty int);

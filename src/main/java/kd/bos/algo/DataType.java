@@ -12,8 +12,4 @@ public class DataType implements java.io.Serializable {
     public DataType(Class<?> javaType) {
         this.javaType = javaType;
     }
-
-    public Class<?> getJavaType() {
-        return javaType;
-    }
 }

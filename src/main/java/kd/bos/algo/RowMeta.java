@@ -21,10 +21,6 @@ public class RowMeta implements java.io.Serializable {
         return fieldNames.clone();
     }
 
-    public String getFieldName(int index) {
-        return fieldNames[index];
-    }
-
     public DataType getDataType(int index) {
         return dataTypes[index];
     }

@@ -14,10 +14,6 @@ public class RequestContext {
         return CURRENT.get();
     }
 
-    public static void set(RequestContext rc) {
-        CURRENT.set(rc);
-    }
-
     public static void copyAndSet(RequestContext rc) {
         RequestContext copy = new RequestContext();
         copy.setUserId(rc.getUserId());

@@ -18,10 +18,6 @@ public class DBRoute {
         return new DBRoute(routeKey);
     }
 
-    public String getRouteKey() {
-        return routeKey;
-    }
-
     public String getUrl() {
         String url = System.getProperty("db.url", "jdbc:postgresql://localhost:5432/kd?user=kd&password=kd");
         return routeKey == null ? url : System.getProperty("db.url." + routeKey, url);

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +32,11 @@ import kd.bos.util.ConfigurationUtil;
  * emptied), forms named isv5_*, and the sign server's stand-in. No test passes the licence check.
  */
 class ISVServiceTest {
+
+    @BeforeAll
+    static void createGroupSignTable() {
+        DB.execute(DBRoute.meta, "drop table if exists T_BAS_METASIGN_fi; create table T_BAS_METASIGN_fi (FID bigint, FNUMBER text, FSIGN text)", null);
+    }
 
     @BeforeEach
     @AfterEach

@@ -20,10 +20,6 @@ public class DynamicObject {
         this.dynamicObjectType = dynamicObjectType;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return dynamicObjectType;
-    }
-
     public Object get(String name) {
         DynamicProperty prop = dynamicObjectType.getProperty(name);
         String key = prop == null ? name : prop.getName();

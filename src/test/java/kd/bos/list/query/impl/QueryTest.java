@@ -41,6 +41,10 @@ class QueryTest {
 
     @BeforeAll
     static void insertRows() {
+        DB.execute(DBRoute.basedata, "drop table if exists lq_grp, lq_cgroup, lq_cgroup_L; create table lq_grp (fid bigint primary key,"
+                + " fnumber varchar(50), fname varchar(100), fstatus char(1), fparentid bigint, flongnumber varchar(200));"
+                + " create table lq_cgroup (fid bigint primary key, fparentid bigint, fnumber varchar(50));"
+                + " create table lq_cgroup_L (fpkid bigint primary key, fid bigint, flocaleid varchar(20), fname varchar(100))", null);
         deleteRows();
         meta("lq_grp", "{\"name\":\"lq_grp\",\"type\":\"basedata\",\"alias\":\"lq_grp\",\"dbRoute\":\"basedata\",\"pk\":\"id\","
                 + "\"numberProperty\":\"number\",\"nameProperty\":\"name\",\"billStatus\":\"status\",\"properties\":["

@@ -59,6 +59,9 @@ class SqlQueryTest {
 
     @BeforeAll
     static void insertRows() {
+        DB.execute(DBRoute.basedata, "drop table if exists lq_bill, lq_bill_entry;"
+                + " create table lq_bill (fid bigint primary key, fbillno varchar(50), famount decimal(19,2));"
+                + " create table lq_bill_entry (fentryid bigint primary key, fid bigint, fqty int)", null);
         deleteRows();
         for (String[] e : new String[][] {{"lq_bill", "main"}, {"lq_billq", "query"}}) {
             DB.execute(DBRoute.meta, "INSERT INTO t_meta_entitydesign (FNumber, FBizAppId, FData) VALUES (?, 'lq', ?)", new Object[] {
