@@ -434,25 +434,21 @@ public class SqlQuery extends IdQuery {
         while (ds.hasNext()) {
             flag++;
             Row row = ds.next();
+            StringBuilder sb = new StringBuilder();
+            entityIds.forEach(s -> sb.append(row.get(s)));
             //说明还没找到第一条起始数据
             if (distance != 0) {
-                StringBuilder sb = new StringBuilder();
-                entityIds.forEach(s -> sb.append(row.get(s)));
                 boolean unique = trieTree.add(sb.toString());
                 if (unique) {
                     distance--;
                 }
             } else if (count == rows.size()) {
-                StringBuilder sb = new StringBuilder();
-                entityIds.forEach(s -> sb.append(row.get(s)));
                 if (!trieTree.contains(sb.toString())) {
                     nextFound = true;
                     break;
                 }
             } else {
                 //已经找到第一条起始数据,开始获取需要的数据
-                StringBuilder sb = new StringBuilder();
-                entityIds.forEach(s -> sb.append(row.get(s)));
                 boolean unique = trieTree.add(sb.toString());
                 if (unique) {
                     // The row is persisted before it is kept, since the Row object is tied to the
