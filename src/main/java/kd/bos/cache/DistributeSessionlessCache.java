@@ -1,6 +1,7 @@
 package kd.bos.cache;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -34,6 +35,11 @@ public class DistributeSessionlessCache {
 
     public Object get(String key, String field) {
         return jedis.hget(key(key), field);
+    }
+
+    /** The values of the fields of the hash under the key, null where a field is missing. */
+    public List<String> get(String key, String[] fields) {
+        return jedis.hmget(key(key), fields);
     }
 
     public Map<String, String> getAll(String key) {

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import kd.bos.algo.CacheHint;
 import kd.bos.algo.CachedDataSet;
@@ -103,13 +104,13 @@ public class CachedDataSetBuilder {
 
         @Override
         public List<Row> getList(int start, int count) {
+            String[] fields = IntStream.range(Math.max(start, 0), start + count).mapToObj(String::valueOf).toArray(String[]::new);
             List<Row> list = new ArrayList<>();
-            for (int i = Math.max(start, 0); i < start + count; i++) {
-                Object row = cache().get(id, String.valueOf(i));
+            for (String row : fields.length == 0 ? new ArrayList<String>() : cache().get(id, fields)) {
                 if (row == null) {
                     break;
                 }
-                list.add(new ArrayRow(rowMeta, (Object[]) decode(row.toString())));
+                list.add(new ArrayRow(rowMeta, (Object[]) decode(row)));
             }
             return list;
         }
