@@ -1009,6 +1009,9 @@ public class SchemeQuery {
 	 */
 	public Map<String, String> getShareSchemeByIdList(List<String> schemeIdList, Long userId) {
 		Map<String, String> resMap = new HashMap<>(16);
+		if (schemeIdList.isEmpty()) {
+			return resMap;
+		}
 		String ids = toPlaceholders(schemeIdList);
 		// One SqlParameter per id, all named :FSCHEMEID, in the same order as the ? markers from
 		// toPlaceholders.
@@ -1048,6 +1051,9 @@ public class SchemeQuery {
 	 */
 	public Map<String, Integer> getShareSchemeMap(long userId, List<String> schemeIdList) {
 		Map<String, Integer> resMap = new HashMap<>();
+		if (schemeIdList.isEmpty()) {
+			return resMap;
+		}
 		String ids = toPlaceholders(schemeIdList);
 		SqlParameter[] params = new SqlParameter[schemeIdList.size()];
 		for (int i = 0; i < schemeIdList.size(); i++) {

@@ -424,7 +424,9 @@ public class SqlQuery extends IdQuery {
         DataSet ds = queryDataSet(selectFields, queryBuilder.getFilters(),
                 queryBuilder.isNeedResum() ? "" : orderBys, (int)start, (int)limit);
         if (reSelect) {
+            DataSet queried = ds;
             ds = ds.select(false, oldFields);
+            queried.close();
         }
         // Counts raw rows read in this round, duplicates included. When the page is full, the
         // first row of a record not on it ends the loop, and its raw offset start+flag-1 is
@@ -458,6 +460,8 @@ public class SqlQuery extends IdQuery {
                 }
             }
         }
+        // The kept rows are persisted, so the dataset is closed here; its row meta still answers.
+        ds.close();
         //递归的退出条件: 1.查询不到数据 2.查询的条数超过了上限 3.所需数据已取到
         if (flag == 0 || limit == Integer.MAX_VALUE || start + limit > Integer.MAX_VALUE) {
             return ds;
@@ -567,6 +571,7 @@ public class SqlQuery extends IdQuery {
                             ResManager.loadKDString("查询数据范围过大，请尝试缩小查询范围。", "SqlQuery_1", "bos-dao", new Object[0]));
                 }
             }
+            ds.close();
             // The "in" list replaces every original filter, since the ids were already chosen
             // under those filters.
             QFilter qFilter = new QFilter(selectPKName,"in", ids);
@@ -838,7 +843,7 @@ public class SqlQuery extends IdQuery {
     private DynamicObjectCollection getResultNoCache(CacheInfo cacheInfo, QueryInfo queryInfo) {
         DataSet dataSet = getDataSetOrderByHeader(queryInfo.queryStartIndex, queryInfo.queryLimit);
         // The copy is sorted and consumed here. The original dataSet is left for asynCacheData to
-        // drain later.
+        // drain and close later, or closed unread while a cache build runs.
         DataSet dataSetCopy = dataSet.copy();
         RowMeta rowMeta = dataSetCopy.getRowMeta();
         int pageStartIndex = queryBuilder.getStart();
@@ -957,7 +962,10 @@ public class SqlQuery extends IdQuery {
         // window is handed over for caching.
         if (!"run".equals(cacheInfo.cacheState)) {
             asynCacheData(cacheInfo, queryInfo, dataSet);
+        } else {
+            dataSet.close();
         }
+        dataSetCopy.close();
         RowsResult rowsResult = this.getRowsResult(pageRows, rowMeta);
         DynamicObjectCollection collection = null;
         if (queryBuilder.isNeedResum()) {
@@ -970,8 +978,9 @@ public class SqlQuery extends IdQuery {
     }
 
     /**
-     * Drains the dataset into persisted rows on the request thread, then hands them to a SqlRunner
-     * run through es, wrapped by ThreadLifeCycleManager, along with the current RequestContext.
+     * Drains the dataset into persisted rows on the request thread and closes it, then hands the
+     * rows to a SqlRunner run through es, wrapped by ThreadLifeCycleManager, along with the current
+     * RequestContext.
      */
     private void asynCacheData(CacheInfo cacheInfo, QueryInfo queryInfo, DataSet dataSet){
         RowMeta rowMeta = dataSet.getRowMeta();
@@ -980,6 +989,7 @@ public class SqlQuery extends IdQuery {
             Row perRow = RowUtil.persist(dataSet.next());
             rows.add(perRow);
         }
+        dataSet.close();
         es.execute(
                 ThreadLifeCycleManager.wrapRunnable(
                         new SqlRunner(RequestContext.get(), queryBuilder, cacheInfo, queryInfo, rowMeta, rows)
@@ -1122,6 +1132,7 @@ public class SqlQuery extends IdQuery {
         // Unlike getResultNoCache, this path always starts a new cache build, even when one is
         // marked as running.
         asynCacheData(cacheInfo, queryInfo, dataSet);
+        dataSetCopy.close();
         RowsResult rowsResult = this.getRowsResult(pageRows, rowMeta);
         DynamicObjectCollection collection = null;
         if (queryBuilder.isNeedResum()) {
