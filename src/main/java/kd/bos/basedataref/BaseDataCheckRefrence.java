@@ -38,6 +38,8 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.Operations;
 import kd.bos.entity.property.BillStatusProp;
 import kd.bos.entity.validate.BillStatus;
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.ORM;
@@ -653,9 +655,9 @@ public class BaseDataCheckRefrence {
                     });
             return existedIds;
         } catch (Throwable e) {
-            // Any failure, including the route lookup or the query, yields the initial empty map,
-            // which callers read as no reference.
-            return existedIds;
+            // Any other failure, including the route lookup or the query, fails the check, since
+            // an empty map would read as no reference.
+            throw new KDException(e, BosErrorCode.sQL, e.getMessage());
         }
     }
 
@@ -783,7 +785,7 @@ public class BaseDataCheckRefrence {
             }
             return existRefIds;
         } catch (Throwable e) {
-            return existRefIds;
+            throw new KDException(e, BosErrorCode.sQL, e.getMessage());
         }
     }
 
@@ -1038,9 +1040,9 @@ public class BaseDataCheckRefrence {
             }
             return bdrList;
         } catch (Exception exp) {
-            // Any failure drops all flex references, and the check goes on with the column
-            // references only.
-            return new ArrayList<BaseDataRefenceKey>(0);
+            // Any failure fails the check, since dropping the flex references would leave records
+            // used only through them unreferenced.
+            throw new KDException(exp, BosErrorCode.sQL, exp.getMessage());
         }
     }
 

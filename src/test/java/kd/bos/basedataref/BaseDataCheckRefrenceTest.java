@@ -17,6 +17,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDException;
 
 /**
  * Base data br_mat (long keys, audit on status, a parent tree, a flex form br_flex) and br_cust (string keys),
@@ -175,6 +176,13 @@ class BaseDataCheckRefrenceTest {
         Map<Object, BaseDataCheckRefrenceResult> result = new BaseDataCheckRefrence().checkRef(mat, new Object[] {9105L, 9106L});
         assertEquals("9105=br_bill4", owners(result));
         assertEquals("t_br_bill4", result.get(9105L).getRefenceKey().getRefTable());
+        // flex references that cannot be read fail the check instead of leaving 9105 unreferenced
+        sql(DBRoute.basedata, "alter table t_bas_flex_property rename to t_bas_flex_property_off");
+        try {
+            assertThrows(KDException.class, () -> new BaseDataCheckRefrence().isRefrenced(mat, 9105L));
+        } finally {
+            sql(DBRoute.basedata, "alter table t_bas_flex_property_off rename to t_bas_flex_property");
+        }
     }
 
     @Test
@@ -197,5 +205,17 @@ class BaseDataCheckRefrenceTest {
             System.setErr(old);
         }
         assertTrue(err.toString().contains("not exist tables:[t_br_missing&basedata]"), err.toString());
+    }
+
+    @Test
+    void aFailedReferenceQueryFailsTheCheck() {
+        // the table exists, but its bigint column cannot be compared with br_cust's string keys
+        sql(DBRoute.meta, "insert into t_meta_objecttyperef (FObjectTypeId, FRefObjectTypeId, FTableName, FFieldName)"
+                + " values ('br_bill2', 'br_cust', 't_br_bill2_e', 'fmatid')");
+        try {
+            assertThrows(KDException.class, () -> new BaseDataCheckRefrence().isRefrenced(cust, "BRC3"));
+        } finally {
+            sql(DBRoute.meta, "delete from t_meta_objecttyperef where FRefObjectTypeId = 'br_cust' and FObjectTypeId = 'br_bill2'");
+        }
     }
 }
