@@ -528,11 +528,9 @@ public class BaseDataCheckRefrence {
         // "fvalue in (?,?) ".
         if (refKey.isRefFlexProperty()) {
             if (paramNames.size() == 1) {
-                String sql = SQL_EXISTED_FLEX + "= %s ";
                 return String.format(SQL_EXISTED_FLEX + "= %s ", refKey.getRefCol(), refKey.getRefTable(),
                         refKey.getRefFlexField(), paramNames.get(0));
             }
-            String sql = SQL_EXISTED_FLEX + "in (%s) ";
             return String.format(SQL_EXISTED_FLEX + "in (%s) ", refKey.getRefCol(), refKey.getRefTable(),
                     refKey.getRefFlexField(), StringUtils.join(paramNames.toArray(), ","));
         }
@@ -608,7 +606,7 @@ public class BaseDataCheckRefrence {
                     String exist = String.format("select top 1 %s from %s ;", refKey.getRefCol(),
                             refKey.getRefTable());
                     // 执行检查表是否存在，如果不存在应该要抛一个SQLException
-                    DB.query(dbRouteKey, exist, null, (ResultSetHandler<Boolean>) rs -> true);
+                    DB.query(dbRouteKey, exist, null, rs -> true);
                 } catch (Exception e) {
                     // 回滚状态
                     th.markRollback();

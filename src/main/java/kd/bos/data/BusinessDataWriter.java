@@ -122,7 +122,7 @@ public class BusinessDataWriter {
         // key assignment or write, and dt.getName() fills the message placeholder.
         if (StringUtils.isBlank(dt.getAlias())) {
             String errMessage = ResManager.loadKDString("实体%s物理表名为空，无法保存数据。", "BusinessDataWriter_0", "bos-dao");
-            throw new KDBizException(new ErrorCode("BusinessDataWriter_0", errMessage), new Object[] { dt.getName() });
+            throw new KDBizException(new ErrorCode("BusinessDataWriter_0", errMessage), dt.getName());
         }
         
         // try-with-resources closes the span even when the save throws.
@@ -455,13 +455,12 @@ public class BusinessDataWriter {
             }
     		// Resolves the type from the metadata cache and selects only its primary key property.
     		IDataEntityType dt = EntityMetadataCache.getDataEntityType(entityName);
-    		String queryEntityName = entityName;
     		String pkProperty = dt.getPrimaryKey().getName();
     		int size = 0;
     		ORM orm = ORM.create();
             // The query name is the fixed prefix plus the entity name, with no ordering; column 0
             // of each row is the primary key.
-            try (DataSet ds = orm.queryDataSet("DeleteServiceHelper." + entityName, queryEntityName, pkProperty, qFilters, null)) {
+            try (DataSet ds = orm.queryDataSet("DeleteServiceHelper." + entityName, entityName, pkProperty, qFilters, null)) {
             	List<Object> pks = new ArrayList<>();
     			for (Iterator<Row> iter = ds.iterator(); iter.hasNext();) {
     				pks.add(iter.next().get(0));

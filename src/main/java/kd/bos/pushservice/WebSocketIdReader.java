@@ -104,7 +104,7 @@ public class WebSocketIdReader {
      */
     public static List<String> getSocketIdsByTenantId(String tenantId) {
         throw new NotSupportedException(
-            ResManager.loadKDString("目前还未实现", "WebSocketIdReader_0", "bos-business-dao", new Object[0]));
+            ResManager.loadKDString("目前还未实现", "WebSocketIdReader_0", "bos-business-dao"));
     }
 
     /**

@@ -433,8 +433,7 @@ public class SchemeQuery {
 		String sql = SCHEMEQUERY_SQL1 + SCHEMEQUERY_SQL2 + SCHEMEQUERY_SQL4 + SCHEMEQUERY_SQL5
 				+ "INNER JOIN T_BAS_SHAREFILTERSCHEME T3 ON T1.FSCHEMEID=T3.FSCHEMEID INNER JOIN T_BAS_SCHEMESHAREUSERS T4 ON T3.FID=T4.FID "
 				+ "WHERE T1.FFORMID=? AND T4.FBASEDATAID=? AND (T1.FISSHARE='1' OR T1.FISFIXED='1') ORDER BY T3.FSHARETIME DESC";
-		List<FilterScheme> schemeList = getSchemeList(params, sql);
-		return schemeList;
+		return getSchemeList(params, sql);
 	}
 
 	// 分别获取共享方案和f7共享方案
@@ -463,8 +462,7 @@ public class SchemeQuery {
 				+ "INNER JOIN T_BAS_SHAREFILTERSCHEME T3 ON T1.FSCHEMEID=T3.FSCHEMEID INNER JOIN T_BAS_SCHEMESHAREUSERS T4 ON T3.FID=T4.FID "
 				+ "WHERE T1.FFORMID=? AND T4.FBASEDATAID=? AND (T1.FISSHARE='1' OR T1.FISFIXED='1') AND T1.FISF7=?"
 				+ "ORDER BY T3.FSHARETIME DESC";
-		List<FilterScheme> schemeList = getSchemeList(params, sql);
-		return schemeList;
+		return getSchemeList(params, sql);
 	}
 
 	// 获取默认的查询方案

@@ -322,8 +322,8 @@ public abstract class Query implements IQuery {
             if (StringUtils.isBlank(tableName)) {
                 // A group without a table name cannot be previewed, so a business exception is
                 // thrown.
-                throw new KDBizException(BosErrorCode.tableNotDefined, new Object[] {ResManager
-                    .loadKDString("没有维护基础资料类型的表名，不能预览。", "Query_1", "bos-dao", new Object[0])});
+                throw new KDBizException(BosErrorCode.tableNotDefined, ResManager
+                    .loadKDString("没有维护基础资料类型的表名，不能预览。", "Query_1", "bos-dao"));
             }
 
             StringBuilder sb = new StringBuilder();

@@ -167,25 +167,25 @@ public class SqlQuery extends IdQuery {
             // other ORM error carries its own message into a generic query-error text.
             if (e.getErrorCode() == ORMException.excessiveInParameters) {
                 throw new KDBizException(e.getErrorCode(), ResManager.loadKDString("查询数据范围过大，请尝试缩小查询范围。",
-                        "LimitInSize_0", "bos-dao", new Object[0]));
+                        "LimitInSize_0", "bos-dao"));
             } else {
                 throw new KDBizException(new ErrorCode("ORMException", ResManager.loadKDString(
-                        "查询出错：%s，请联系管理员。", "ORMQueryError_0", "bos-dao", new Object[] {e.getMessage()})));
+                        "查询出错：%s，请联系管理员。", "ORMQueryError_0", "bos-dao", e.getMessage())));
             }
         } catch (KDException e) {
             // Each of the three codes below is mapped to its own localized business message,
             // keeping the original error code.
             if (e.getErrorCode() == BosErrorCode.sQLRWTimeOut) {
                 throw new KDBizException(e.getErrorCode(),
-                        ResManager.loadKDString("查询超时，请尝试缩小查询范围。", "SqlQuery_0", "bos-dao", new Object[0]));
+                        ResManager.loadKDString("查询超时，请尝试缩小查询范围。", "SqlQuery_0", "bos-dao"));
             }
             if (e.getErrorCode() == XDBErrorCode.exceedShardingTableQueryLimit) {
                 throw new KDBizException(e.getErrorCode(),
-                        ResManager.loadKDString("查询数据范围过大，请尝试缩小查询范围。", "SqlQuery_1", "bos-dao", new Object[0]));
+                        ResManager.loadKDString("查询数据范围过大，请尝试缩小查询范围。", "SqlQuery_1", "bos-dao"));
             }
             if (e.getErrorCode() == BosErrorCode.tableNotDefined) {
                 throw new KDBizException(e.getErrorCode(),
-                        ResManager.loadKDString("没有维护实体属性中的表名，不能预览。", "SqlQuery_2", "bos-dao", new Object[0]));
+                        ResManager.loadKDString("没有维护实体属性中的表名，不能预览。", "SqlQuery_2", "bos-dao"));
             }
             throw e;
         }
@@ -404,7 +404,7 @@ public class SqlQuery extends IdQuery {
         // 防止递归哪里不对,陷入死递归
         if (depth > 20) {
             throw new KDBizException(
-                    ResManager.loadKDString("查询超时，请尝试缩小查询范围.", "SqlQuery_3", "bos-dao", new Object[0]));
+                    ResManager.loadKDString("查询超时，请尝试缩小查询范围.", "SqlQuery_3", "bos-dao"));
         }
         
         // 按已取到的比例估算本次需要查询的条数
@@ -455,8 +455,7 @@ public class SqlQuery extends IdQuery {
                 if (unique) {
                     // The row is persisted before it is kept, since the Row object is tied to the
                     // dataset iteration.
-                    Object[] r = ((AbstractRow)row).persist().values();
-                    rows.add(r);
+                    rows.add(((AbstractRow)row).persist().values());
                 }
             }
         }
@@ -568,7 +567,7 @@ public class SqlQuery extends IdQuery {
                 if (count > HugeInConfig.inMaxSize()) {
                     ds.close();
                     throw new KDBizException(XDBErrorCode.exceedShardingTableQueryLimit,
-                            ResManager.loadKDString("查询数据范围过大，请尝试缩小查询范围。", "SqlQuery_1", "bos-dao", new Object[0]));
+                            ResManager.loadKDString("查询数据范围过大，请尝试缩小查询范围。", "SqlQuery_1", "bos-dao"));
                 }
             }
             ds.close();
@@ -808,8 +807,7 @@ public class SqlQuery extends IdQuery {
      */
     private RowsResult getRowsResult(DataSet ds){
         try{
-            RowsResult rowsResult = getRowsResult(ds, queryBuilder);
-            return rowsResult;
+            return getRowsResult(ds, queryBuilder);
         }finally{
             ds.close();
         }
@@ -906,7 +904,7 @@ public class SqlQuery extends IdQuery {
             // The queue keeps only the last pageFirstIdSize rows of the full id, which are the
             // tail that belongs at the page start. Example: id 7 has 10 entry rows and the page
             // held 3, so rows 8 to 10 are kept and placed ahead of the other page rows.
-            EvictingQueue queue = EvictingQueue.create(pageFirstIdSize);
+            EvictingQueue<Row> queue = EvictingQueue.create(pageFirstIdSize);
             DataSet firstIdDs = null;
             try {                
                 firstIdDs = getDataSetByIDs(new Object[]{firstId});
@@ -922,8 +920,8 @@ public class SqlQuery extends IdQuery {
                 }
             }            
             List<Row> pageFirstIdList = new ArrayList<>(pageFirstIdSize);
-            for (Iterator iterator = queue.iterator(); iterator.hasNext();) {
-                Row row = (Row)iterator.next();
+            for (Iterator<Row> iterator = queue.iterator(); iterator.hasNext();) {
+                Row row = iterator.next();
                 pageFirstIdList.add(row);
             }
             pageFirstIdList.addAll(pageRows);
@@ -986,8 +984,7 @@ public class SqlQuery extends IdQuery {
         RowMeta rowMeta = dataSet.getRowMeta();
         List<Row> rows = new ArrayList<Row>(8);
         while (dataSet.hasNext()) {
-            Row perRow = RowUtil.persist(dataSet.next());
-            rows.add(perRow);
+            rows.add(RowUtil.persist(dataSet.next()));
         }
         dataSet.close();
         es.execute(
@@ -1108,13 +1105,13 @@ public class SqlQuery extends IdQuery {
                         firstIdDs = firstIdDs.orderBy(queryBuilder.getOrderBys().split(","));
                         // As in getResultNoCache, the queue keeps that id's last pageFirstIdSize
                         // rows, which are then put in front.
-                        EvictingQueue queue = EvictingQueue.create(pageFirstIdSize);
+                        EvictingQueue<Row> queue = EvictingQueue.create(pageFirstIdSize);
                         for (Row row : firstIdDs) {
                             queue.add(RowUtil.persist(row));
                         }
                         List<Row> pageFirstIdRows = new ArrayList<>(pageLimit);
-                        for (Iterator iterator = queue.iterator(); iterator.hasNext();) {
-                            Row row = (Row)iterator.next();
+                        for (Iterator<Row> iterator = queue.iterator(); iterator.hasNext();) {
+                            Row row = iterator.next();
                             pageFirstIdRows.add(row);
                         }
                         pageFirstIdRows.addAll(pageRows);
@@ -1180,10 +1177,8 @@ public class SqlQuery extends IdQuery {
         ORM orm = ORM.create();
         orm.setDataEntityType(queryBuilder.getEntityName(), queryBuilder.getEntityType());
         String selectFields = getSelectFields();
-        DataSet ds =
-                orm.queryDataSet(this.getClass().getName(), queryBuilder.getEntityName(), selectFields,
-                        qFilters.toArray(new QFilter[0]), null, -1, WithEntityEntryDistinctable.get());
-        return ds;
+        return orm.queryDataSet(this.getClass().getName(), queryBuilder.getEntityName(), selectFields,
+                qFilters.toArray(new QFilter[0]), null, -1, WithEntityEntryDistinctable.get());
     }
 
     /**
@@ -1426,8 +1421,7 @@ public class SqlQuery extends IdQuery {
     private Map<String, String> getCacheMap(String cacheKey) {
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
                 .getDistributeSessionlessCache("form-pagecache", new DistributeCacheHAPolicy(true, true));
-        Map<String, String> allCachemap = cache.getAll(cacheKey);
-        return allCachemap;
+        return cache.getAll(cacheKey);
     }
 
     /**
@@ -1442,7 +1436,7 @@ public class SqlQuery extends IdQuery {
         int n = rowMeta.getFieldCount();
         Map<String, Mapper> mappers = this.getMappers(queryBuilder, rowMeta, n);
         String seqFieldStr = queryBuilder.getSeqField();
-        boolean seqIsEntity = StringUtil.isEmpty(seqFieldStr) ? true : false;
+        boolean seqIsEntity = StringUtil.isEmpty(seqFieldStr);
         RowMeta seqRowMeta = null;
         int seqIndex = queryBuilder.getStart() + 1;
         if (!seqIsEntity) {
@@ -1466,8 +1460,7 @@ public class SqlQuery extends IdQuery {
         }
         List<SummaryResult> summaryResults = new ArrayList<SummaryResult>();
         summaryResults.addAll(sumResultsMap.values());
-        RowsResult rowsResult = new RowsResult(dealRows, 0, summaryResults);
-        return rowsResult;
+        return new RowsResult(dealRows, 0, summaryResults);
     }
 
     /**
@@ -1502,7 +1495,7 @@ public class SqlQuery extends IdQuery {
      */
     private void removeCacheData(String cacheId) {
         try {
-            CachedDataSet cds = (CachedDataSet)Algo.getCacheDataSet(cacheId);
+            CachedDataSet cds = Algo.getCacheDataSet(cacheId);
             cds.close();
         } catch (Exception e) {
             log.error("PageRowCacheUtils clearPageRowCache" + e.getMessage());
