@@ -778,7 +778,7 @@ public class SchemeQuery {
 							list.add(rs.getLong(1));
 						}
 					} catch (SQLException e) {
-						throw new KDException(e, BosErrorCode.sQL, String.format("Error:%s", e.getMessage()));
+						throw new KDException(e, BosErrorCode.sQL, String.format(eRROR, e.getMessage()));
 					}
 					return list;
 				}
@@ -810,7 +810,7 @@ public class SchemeQuery {
 							sFdata = rs.getLong(1);
 						}
 					} catch (SQLException e) {
-						throw new KDException(e, BosErrorCode.sQL, String.format("Error:%s", e.getMessage()));
+						throw new KDException(e, BosErrorCode.sQL, String.format(eRROR, e.getMessage()));
 					}
 					return sFdata;
 				}
@@ -1031,7 +1031,7 @@ public class SchemeQuery {
 							sFdata.put(rs.getString(1), rs.getString(2));
 						}
 					} catch (SQLException e) {
-						throw new KDException(e, BosErrorCode.sQL, String.format("Error:%s", e.getMessage()));
+						throw new KDException(e, BosErrorCode.sQL, String.format(eRROR, e.getMessage()));
 					}
 					return sFdata;
 				}
@@ -1070,7 +1070,7 @@ public class SchemeQuery {
 							map.put(rs.getString(1), rs.getInt(2));
 						}
 					} catch (SQLException e) {
-						throw new KDException(e, BosErrorCode.sQL, String.format("Error:%s", e.getMessage()));
+						throw new KDException(e, BosErrorCode.sQL, String.format(eRROR, e.getMessage()));
 					}
 					return map;
 				}

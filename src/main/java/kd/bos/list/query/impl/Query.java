@@ -11,6 +11,7 @@ package kd.bos.list.query.impl;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -296,23 +297,22 @@ public abstract class Query implements IQuery {
         else {
 
             List<SqlParameter> params = new ArrayList<>();
-            // Type 12 is java.sql.Types.VARCHAR, and the value is the default locale, for example
-            // "zh_CN". This parameter must stay first because the locale placeholder comes first
-            // in the SQL.
-            params.add(new SqlParameter("@LCID", 12, Locale.getDefault().toString()));
+            // The value is the default locale, for example "zh_CN". This parameter must stay
+            // first because the locale placeholder comes first in the SQL.
+            params.add(new SqlParameter("@LCID", Types.VARCHAR, Locale.getDefault().toString()));
             BasedataEntityType entityType = groupProp.getEntityType();
             Class<?> pkClass = entityType.getPrimaryKey().getPropertyType();
             String parentFilter = "";
             if (id != null) {
-                // An integer or long primary key makes id be parsed as a long and bound as BIGINT
-                // (-5). Other key types are bound as VARCHAR.
+                // An integer or long primary key makes id be parsed as a long and bound as BIGINT.
+                // Other key types are bound as VARCHAR.
                 boolean number = (pkClass == int.class) || (pkClass == Integer.class) || (pkClass == long.class)
                     || (pkClass == Long.class);
                 if (number) {
-                    params.add(new SqlParameter("@parentId", -5, Long.parseLong(String.valueOf(id))));
+                    params.add(new SqlParameter("@parentId", Types.BIGINT, Long.parseLong(String.valueOf(id))));
                 }
                 else {
-                    params.add(new SqlParameter("@parentId", 12, id.toString()));
+                    params.add(new SqlParameter("@parentId", Types.VARCHAR, id.toString()));
                 }
                 // The placeholder order matches the params list: locale first, then parent id.
                 parentFilter = " AND a.fparentId = ? ";
