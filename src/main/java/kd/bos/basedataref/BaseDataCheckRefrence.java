@@ -462,13 +462,13 @@ public class BaseDataCheckRefrence {
      *
      * @param baseEntityType
      * @param refKey
-     * @param ObjIdSet
+     * @param objIdSet
      * @return
      */
     private Map<Object, BaseDataCheckRefrenceResult> checkRef(BasedataEntityType baseEntityType, BaseDataRefenceKey refKey,
-            Set<Object> ObjIdSet) {
+            Set<Object> objIdSet) {
         // 获取当前关联的单据的关系，Key:被引用的ID ,Value:引用的ID
-        Map<Object, Set<Object>> existedIds = readExistRefIds(baseEntityType, refKey, ObjIdSet);
+        Map<Object, Set<Object>> existedIds = readExistRefIds(baseEntityType, refKey, objIdSet);
         // Returns one entry per referenced id; ids without a reference are absent.
         Map<Object, BaseDataCheckRefrenceResult> result = new HashMap<Object, BaseDataCheckRefrenceResult>(16);
         // 如果有辅助资料引用，需要去检查引用辅助资料的单据是否被引用
@@ -547,13 +547,13 @@ public class BaseDataCheckRefrence {
      *
      * @param baseEntityType
      * @param refKey
-     * @param ObjIdSet
+     * @param objIdSet
      * @return
      */
     private Map<Object, Set<Object>> readExistRefIds(BasedataEntityType baseEntityType, BaseDataRefenceKey refKey,
-            Set<Object> ObjIdSet) {
+            Set<Object> objIdSet) {
         // 被引用的基础资料Key：被引用的基础资料ID ,Value:引用的A单据ID[]
-        Map<Object, Set<Object>> existedIds = new HashMap<Object, Set<Object>>(ObjIdSet.size());
+        Map<Object, Set<Object>> existedIds = new HashMap<Object, Set<Object>>(objIdSet.size());
         // 忽略部分业务对象的校验
         if (StringUtils.equals("t_isv_xxx", refKey.getRefTable())) {
             return existedIds;
@@ -563,7 +563,7 @@ public class BaseDataCheckRefrence {
         // The counter names the parameters fobjectid0, fobjectid1 and so on; the SQL itself uses
         // positional "?" marks in the same iteration order.
         int i = 0;
-        for (Object objId : ObjIdSet) {
+        for (Object objId : objIdSet) {
             // Key type 0 binds ids as VARCHAR; any other type parses them with Long.valueOf. A
             // non-numeric id then throws before the guarded block and reaches the caller.
             if (refKey.getBasePKFieldType() == 0) {
@@ -591,7 +591,7 @@ public class BaseDataCheckRefrence {
             }
         }
         // Allows the reader to stop at the first match when only one id is being checked.
-        boolean onlyOne = ObjIdSet.size() == 1;
+        boolean onlyOne = objIdSet.size() == 1;
         String sql = getCheckSql(refKey, paramNames);
         try {
             DBRoute dbRouteKey = getDbRouteByEntityKey(refKey);
@@ -624,7 +624,7 @@ public class BaseDataCheckRefrence {
                                 Object id = null;
                                 if (refKey.getBasePKFieldType() == 0) {
                                     // Column 1 is the reference column, read with the same type as
-                                    // the bound ids so it matches entries in ObjIdSet.
+                                    // the bound ids so it matches entries in objIdSet.
                                     id = rs.getString(1);
                                 } else {
                                     id = rs.getLong(1);
@@ -643,7 +643,7 @@ public class BaseDataCheckRefrence {
                                 idSet.put(id, list);
                                 // For a single plain id the SQL already has top 1, so this only
                                 // stops the loop early; flex keys need every fid and keep reading.
-                                if (onlyOne && (!refKey.isRefFlexProperty()) && ObjIdSet.contains(id)) {
+                                if (onlyOne && (!refKey.isRefFlexProperty()) && objIdSet.contains(id)) {
                                     // 只检查一个ID时，找到引用即可停止
                                     break;
                                 }
@@ -1020,8 +1020,8 @@ public class BaseDataCheckRefrence {
             } else {
                 sqlBuilder.append("where fid = '%s'");
             }
-            String sql1 = String.format(sqlBuilder.toString(), inStr);
-            Map<String, String> refs = DB.query(DBRoute.meta, sql1, new ResultSetHandler<Map<String, String>>() {
+            String tableSql = String.format(sqlBuilder.toString(), inStr);
+            Map<String, String> refs = DB.query(DBRoute.meta, tableSql, new ResultSetHandler<Map<String, String>>() {
                 public Map<String, String> handle(ResultSet rs) throws SQLException {
                     Map<String, String> refs = new HashMap<String, String>(16);
                     while (rs.next()) {

@@ -334,9 +334,9 @@ public class BusinessDataWriter {
   private static Object[] getUpdatePks(IDataEntityType dt, Object[] dataEntities) {
     List<Object> pks = new ArrayList<>();
     for (int rowIndex = 0; rowIndex < dataEntities.length; rowIndex++) {
-      PkSnapshotSet snapshotSetTemp = dt.getPkSnapshot(dataEntities[rowIndex]);
-      if (snapshotSetTemp != null) {
-        for (PkSnapshot item : snapshotSetTemp.Snapshots) {
+      PkSnapshotSet snapshotSet = dt.getPkSnapshot(dataEntities[rowIndex]);
+      if (snapshotSet != null) {
+        for (PkSnapshot item : snapshotSet.Snapshots) {
           if (item.TableName.equalsIgnoreCase(dt.getAlias())) {
             if (item.Oids != null) {
             	for (Object id : item.Oids) {

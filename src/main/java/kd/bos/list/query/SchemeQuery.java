@@ -70,12 +70,12 @@ public class SchemeQuery {
 	 * Message template for SQLExceptions caught inside a result handler; only the driver message
 	 * is filled in.
 	 */
-	private static String eRROR = "Error:%s";
+	private static String ERROR = "Error:%s";
 	/**
 	 * Message template for the outer catch, which also records the full SQL text so the failing
 	 * statement can be read from the exception.
 	 */
-	private static String eRRORANDSQL = "error:%s;  sql:%s";
+	private static String ERROR_AND_SQL = "error:%s;  sql:%s";
 	/**
 	 * Parameter name reused for every form-id marker, as in getFilterSchemes where two markers
 	 * both use it; the array order always follows the order of ? in the SQL.
@@ -87,7 +87,7 @@ public class SchemeQuery {
 	 * WHERE fragment shared by the FID lookups against T_BAS_SHAREFILTERSCHEME and
 	 * T_BAS_SCHEMESHAREUSERS.
 	 */
-	private static final String FID = "WHERE FID=?  ";
+	private static final String WHERE_FID = "WHERE FID=?  ";
 
 	/**
 	 * Loads every scheme of every form and user, with no WHERE clause and no parameters. Rows are
@@ -157,14 +157,14 @@ public class SchemeQuery {
 						}
 						return map;
 					} catch (SQLException e) {
-						throw new KDException(e, BosErrorCode.sQL, String.format(eRROR, e.getMessage()));
+						throw new KDException(e, BosErrorCode.sQL, String.format(ERROR, e.getMessage()));
 					}
 				}
 			});
 		} catch (Exception e) {
 			// Any exception, including the KDException thrown inside the handler, is wrapped again
 			// here with the SQL text appended.
-			String msg = String.format(eRRORANDSQL, e.getMessage(), sql);
+			String msg = String.format(ERROR_AND_SQL, e.getMessage(), sql);
 			throw new KDException(e, BosErrorCode.sQL, msg);
 		}
 
@@ -231,12 +231,12 @@ public class SchemeQuery {
 								}
 								return map;
 							} catch (SQLException e) {
-								throw new KDException(e, BosErrorCode.sQL, String.format(eRROR, e.getMessage()));
+								throw new KDException(e, BosErrorCode.sQL, String.format(ERROR, e.getMessage()));
 							}
 						}
 					});
 		} catch (Exception e) {
-			String msg = String.format(eRRORANDSQL, e.getMessage(), sql);
+			String msg = String.format(ERROR_AND_SQL, e.getMessage(), sql);
 			throw new KDException(e, BosErrorCode.sQL, msg);
 		}
 		return new ArrayList<>(schemeMap.values());
@@ -401,12 +401,12 @@ public class SchemeQuery {
 						// An empty result set gives an empty list, not null.
 						return list;
 					} catch (SQLException e) {
-						throw new KDException(e, BosErrorCode.sQL, String.format(eRROR, e.getMessage()));
+						throw new KDException(e, BosErrorCode.sQL, String.format(ERROR, e.getMessage()));
 					}
 				}
 			});
 		} catch (Exception e) {
-			String msg = String.format(eRRORANDSQL, e.getMessage(), sql);
+			String msg = String.format(ERROR_AND_SQL, e.getMessage(), sql);
 			throw new KDException(e, BosErrorCode.sQL, msg);
 		}
 		return schemeList;
@@ -529,12 +529,12 @@ public class SchemeQuery {
 						}
 						return map;
 					} catch (SQLException e) {
-						throw new KDException(e, BosErrorCode.sQL, String.format(eRROR, e.getMessage()));
+						throw new KDException(e, BosErrorCode.sQL, String.format(ERROR, e.getMessage()));
 					}
 				}
 			});
 		} catch (Exception e) {
-			String msg = String.format(eRRORANDSQL, e.getMessage(), sql);
+			String msg = String.format(ERROR_AND_SQL, e.getMessage(), sql);
 			throw new KDException(e, BosErrorCode.sQL, msg);
 		}
 		// With two entries, the one returned depends on HashMap iteration order.
@@ -602,12 +602,12 @@ public class SchemeQuery {
 						}
 						return map;
 					} catch (SQLException e) {
-						throw new KDException(e, BosErrorCode.sQL, String.format(eRROR, e.getMessage()));
+						throw new KDException(e, BosErrorCode.sQL, String.format(ERROR, e.getMessage()));
 					}
 				}
 			});
 		} catch (Exception e) {
-			String msg = String.format(eRRORANDSQL, e.getMessage(), sql);
+			String msg = String.format(ERROR_AND_SQL, e.getMessage(), sql);
 			throw new KDException(e, BosErrorCode.sQL, msg);
 		}
 		return new ArrayList<>(schemeMap.values());
@@ -691,12 +691,12 @@ public class SchemeQuery {
 						}
 						return map;
 					} catch (SQLException e) {
-						throw new KDException(e, BosErrorCode.sQL, String.format(eRROR, e.getMessage()));
+						throw new KDException(e, BosErrorCode.sQL, String.format(ERROR, e.getMessage()));
 					}
 				}
 			});
 		} catch (Exception e) {
-			String msg = String.format(eRRORANDSQL, e.getMessage(), sql);
+			String msg = String.format(ERROR_AND_SQL, e.getMessage(), sql);
 			throw new KDException(e, BosErrorCode.sQL, msg);
 		}
 		// An empty map means no scheme has this id, and null is returned instead of calling
@@ -720,9 +720,9 @@ public class SchemeQuery {
 		// description, 4 FID, 5 FPKID, 6 scheme id.
 		String sql = "SELECT FLOCALEID,FNAME,FDESCRIPTION,FID,FPKID,FSCHEMEID "
 				+ " FROM   T_BAS_FILTERSCHEME_L  WHERE FID=?";
-		LocaleFilterScheme schemeMap = new LocaleFilterScheme();
+		LocaleFilterScheme localeScheme = new LocaleFilterScheme();
 		try {
-			schemeMap = DB.query(DBRoute.basedata, sql, params,
+			localeScheme = DB.query(DBRoute.basedata, sql, params,
 					new ResultSetHandler<LocaleFilterScheme>() {
 						@Override
 						public LocaleFilterScheme handle(ResultSet rs) throws Exception {
@@ -744,15 +744,15 @@ public class SchemeQuery {
 								return map;
 							} catch (SQLException e) {
 								throw new KDException(e, BosErrorCode.sQL,
-										String.format(eRROR, e.getMessage()));
+										String.format(ERROR, e.getMessage()));
 							}
 						}
 					});
 		} catch (Exception e) {
-			String msg = String.format(eRRORANDSQL, e.getMessage(), sql);
+			String msg = String.format(ERROR_AND_SQL, e.getMessage(), sql);
 			throw new KDException(e, BosErrorCode.sQL, msg);
 		}
-		return schemeMap;
+		return localeScheme;
 	}
 
 	/**
@@ -778,7 +778,7 @@ public class SchemeQuery {
 							list.add(rs.getLong(1));
 						}
 					} catch (SQLException e) {
-						throw new KDException(e, BosErrorCode.sQL, String.format(eRROR, e.getMessage()));
+						throw new KDException(e, BosErrorCode.sQL, String.format(ERROR, e.getMessage()));
 					}
 					return list;
 				}
@@ -794,32 +794,32 @@ public class SchemeQuery {
 	 * there is none. The user id is concatenated into the SQL; the scheme id is bound.
 	 */
 	public Long getSchemeshareusersPkid(String schemeId, Long userId) {
-		long fid = 0L;
+		long pkId = 0L;
 		String sql = "select u.fpkid from t_bas_sharefilterscheme s, t_bas_schemeshareusers u where s.fschemeid = ?"
 				+ " and s.fid = u.fid and u.fbasedataid = " + userId;
 		SqlParameter[] params = new SqlParameter[] { new SqlParameter(":FSCHEMEID", Types.VARCHAR, schemeId) };
 		try {
-			fid = DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<Long>() {
+			pkId = DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<Long>() {
 				@Override
 				public Long handle(ResultSet rs) throws KDException {
-					Long sFdata = 0L;
+					Long fpkid = 0L;
 					try {
-						// if rather than while: only the first row counts, and sFdata stays 0 when
+						// if rather than while: only the first row counts, and fpkid stays 0 when
 						// nothing matches.
 						if (rs.next()) {
-							sFdata = rs.getLong(1);
+							fpkid = rs.getLong(1);
 						}
 					} catch (SQLException e) {
-						throw new KDException(e, BosErrorCode.sQL, String.format(eRROR, e.getMessage()));
+						throw new KDException(e, BosErrorCode.sQL, String.format(ERROR, e.getMessage()));
 					}
-					return sFdata;
+					return fpkid;
 				}
 			});
 		} catch (Exception e) {
 			throw new KDException(e, BosErrorCode.sQL);
 		}
-		// The handler's Long was unboxed into fid and is boxed again here.
-		return fid;
+		// The handler's Long was unboxed into pkId and is boxed again here.
+		return pkId;
 	}
 
 	// 为列表中每个元素生成一个 ? 占位符，以逗号分隔
@@ -856,12 +856,12 @@ public class SchemeQuery {
 						return shareFilterScheme;
 
 					} catch (SQLException e) {
-						throw new KDException(e, BosErrorCode.sQL, String.format(eRROR, e.getMessage()));
+						throw new KDException(e, BosErrorCode.sQL, String.format(ERROR, e.getMessage()));
 					}
 				}
 			});
 		} catch (Exception e) {
-			String msg = String.format(eRRORANDSQL, e.getMessage(), sql);
+			String msg = String.format(ERROR_AND_SQL, e.getMessage(), sql);
 			throw new KDException(e, BosErrorCode.sQL, msg);
 		}
 		return shareFilterScheme;
@@ -874,7 +874,7 @@ public class SchemeQuery {
 	public ShareFilterScheme getSharedScheme(long id) {
 		SqlParameter[] params = new SqlParameter[1];
 		params[0] = new SqlParameter(":FID", Types.BIGINT, id);
-		String sql = "SELECT FID,FSCHEMEID " + T_BAS_SHAREFILTERSCHEME + FID;
+		String sql = "SELECT FID,FSCHEMEID " + T_BAS_SHAREFILTERSCHEME + WHERE_FID;
 		ShareFilterScheme shareFilterScheme = null;
 		try {
 			shareFilterScheme = DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<ShareFilterScheme>() {
@@ -891,12 +891,12 @@ public class SchemeQuery {
 						return shareFilterScheme;
 
 					} catch (SQLException e) {
-						throw new KDException(e, BosErrorCode.sQL, String.format(eRROR, e.getMessage()));
+						throw new KDException(e, BosErrorCode.sQL, String.format(ERROR, e.getMessage()));
 					}
 				}
 			});
 		} catch (Exception e) {
-			String msg = String.format(eRRORANDSQL, e.getMessage(), sql);
+			String msg = String.format(ERROR_AND_SQL, e.getMessage(), sql);
 			throw new KDException(e, BosErrorCode.sQL, msg);
 		}
 		return shareFilterScheme;
@@ -933,12 +933,12 @@ public class SchemeQuery {
 						}
 						return null;
 					} catch (SQLException e) {
-						throw new KDException(e, BosErrorCode.sQL, String.format(eRROR, e.getMessage()));
+						throw new KDException(e, BosErrorCode.sQL, String.format(ERROR, e.getMessage()));
 					}
 				}
 			});
 		} catch (Exception e) {
-			String msg = String.format(eRRORANDSQL, e.getMessage(), sql);
+			String msg = String.format(ERROR_AND_SQL, e.getMessage(), sql);
 			throw new KDException(e, BosErrorCode.sQL, msg);
 		}
 		return schemeShareUsers;
@@ -951,7 +951,7 @@ public class SchemeQuery {
 	public List<SchemeShareUser> getSchemeShareUsers(long id) {
 		SqlParameter[] params = new SqlParameter[1];
 		params[0] = new SqlParameter(":FID", Types.BIGINT, id);
-		String sql = "SELECT FPKID,FID,FBASEDATAID " + "FROM T_BAS_SCHEMESHAREUSERS " + FID;
+		String sql = "SELECT FPKID,FID,FBASEDATAID " + "FROM T_BAS_SCHEMESHAREUSERS " + WHERE_FID;
 		List<SchemeShareUser> schemeShareUsers = new ArrayList<>();
 		try {
 			DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<Void>() {
@@ -968,12 +968,12 @@ public class SchemeQuery {
 						}
 						return null;
 					} catch (SQLException e) {
-						throw new KDException(e, BosErrorCode.sQL, String.format(eRROR, e.getMessage()));
+						throw new KDException(e, BosErrorCode.sQL, String.format(ERROR, e.getMessage()));
 					}
 				}
 			});
 		} catch (Exception e) {
-			String msg = String.format(eRRORANDSQL, e.getMessage(), sql);
+			String msg = String.format(ERROR_AND_SQL, e.getMessage(), sql);
 			throw new KDException(e, BosErrorCode.sQL, msg);
 		}
 		return schemeShareUsers;
@@ -987,15 +987,15 @@ public class SchemeQuery {
 	public static boolean isSchemeShared(long shareSchemeId) {
 		SqlParameter[] params = new SqlParameter[1];
 		params[0] = new SqlParameter(":FID", Types.BIGINT, shareSchemeId);
-		String sql = "SELECT COUNT(*) " + T_BAS_SHAREFILTERSCHEME + FID;
+		String sql = "SELECT COUNT(*) " + T_BAS_SHAREFILTERSCHEME + WHERE_FID;
 		return DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<Integer>() {
 			@Override
 			public Integer handle(ResultSet rs) throws Exception {
-				int isvcount = 0;
+				int count = 0;
 				if (rs.next()) {
-					isvcount = rs.getInt(1);
+					count = rs.getInt(1);
 				}
-				return isvcount;
+				return count;
 			}
 		}) > 0;
 	}
@@ -1023,17 +1023,17 @@ public class SchemeQuery {
 			resMap = DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<Map<String, String>>() {
 				@Override
 				public Map<String, String> handle(ResultSet rs) throws KDException {
-					Map<String, String> sFdata = new HashMap<>(16);
+					Map<String, String> defaultFlags = new HashMap<>(16);
 					try {
 						while (rs.next()) {
 							// put overwrites, so if a scheme has several share-user rows for the
 							// user, the last row read wins.
-							sFdata.put(rs.getString(1), rs.getString(2));
+							defaultFlags.put(rs.getString(1), rs.getString(2));
 						}
 					} catch (SQLException e) {
-						throw new KDException(e, BosErrorCode.sQL, String.format(eRROR, e.getMessage()));
+						throw new KDException(e, BosErrorCode.sQL, String.format(ERROR, e.getMessage()));
 					}
-					return sFdata;
+					return defaultFlags;
 				}
 			});
 			return resMap;
@@ -1070,7 +1070,7 @@ public class SchemeQuery {
 							map.put(rs.getString(1), rs.getInt(2));
 						}
 					} catch (SQLException e) {
-						throw new KDException(e, BosErrorCode.sQL, String.format(eRROR, e.getMessage()));
+						throw new KDException(e, BosErrorCode.sQL, String.format(ERROR, e.getMessage()));
 					}
 					return map;
 				}

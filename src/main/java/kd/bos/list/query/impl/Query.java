@@ -482,7 +482,7 @@ public abstract class Query implements IQuery {
             Map<Object, TreeNode> nodeMap = queryTreeNodes(entityType, selectFields, new QFilter[]{qFilter}, order, originKeys, format, parentField, statusMap, longnumberProp, statusProp);
             List<TreeNode> parents = new ArrayList<>(nodeMap.values());
             for (Map.Entry<Object, TreeNode> nodeEntry : nodeMap.entrySet()) {
-                Object id2 = nodeEntry.getKey();
+                Object nodeId = nodeEntry.getKey();
                 TreeNode node = nodeEntry.getValue();
                 // Ancestors fetched only to keep the tree connected are grayed. Under
                 // ENCRYPT_FILTERED their text is also masked.
@@ -492,7 +492,7 @@ public abstract class Query implements IQuery {
                 }
                 node.setColor("var(--disabled-color)");
                 //已存在的父节点忽略
-                if (allIds.add(id2)) {
+                if (allIds.add(nodeId)) {
                     treeNodes.add(node);
                 }
             }

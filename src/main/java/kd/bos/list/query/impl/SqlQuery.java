@@ -689,19 +689,19 @@ public class SqlQuery extends IdQuery {
         }
         boolean contains = false;
         for (Object[] obj : rows) {
-            boolean t = true;
+            boolean matches = true;
             for (int i = 0; i < columnCount; i++) {
                 if (obj[i] == null) {
                     if (row.get(i) != null) {
-                        t = false;
+                        matches = false;
                         break;
                     }
                 } else if (!obj[i].equals(row.get(i))) {
-                    t = false;
+                    matches = false;
                     break;
                 }
             }
-            if (t) {
+            if (matches) {
                 contains = true;
                 break;
             }
@@ -825,9 +825,9 @@ public class SqlQuery extends IdQuery {
         }
         String orderByStr = this.queryBuilder.getOrderBys();
         if (!StringUtil.isEmpty(orderByStr)) {
-            String[] tempStrs = orderByStr.trim().split(",");
-            for (String temp : tempStrs) {
-                selectFieldSet.add(temp.trim().split(" ")[0].toLowerCase());
+            String[] orderFields = orderByStr.trim().split(",");
+            for (String orderField : orderFields) {
+                selectFieldSet.add(orderField.trim().split(" ")[0].toLowerCase());
             }
         }
         return Joiner.on(',').join(selectFieldSet);
@@ -1389,12 +1389,12 @@ public class SqlQuery extends IdQuery {
             int index = 0;
             for (String orderField : orderByStr.trim().split(",")) {
                 boolean isEntryProp = false;
-                String tempField = orderField.trim().split(" ")[0].toLowerCase();
-                if (index == 0 && !getHeadPkField().equalsIgnoreCase(tempField)) {
+                String fieldName = orderField.trim().split(" ")[0].toLowerCase();
+                if (index == 0 && !getHeadPkField().equalsIgnoreCase(fieldName)) {
                     return;
                 }
                 index += 1;
-                for (String part : tempField.split("\\.")) {
+                for (String part : fieldName.split("\\.")) {
                     DynamicProperty dp=  mainEntityType.getProperty(part);
                     if(dp instanceof EntryProp){
                         isEntryProp = true;
