@@ -365,8 +365,7 @@ public class SqlQuery extends IdQuery {
         trieTree.clear();
         // The collected rows already match the projected meta, because addRows is called with
         // reSelect true.
-        ds = Algo.create("SqlQuery").createDataSet(rows.iterator(), ds.getRowMeta());
-        return ds;
+        return Algo.create("SqlQuery").createDataSet(rows.iterator(), ds.getRowMeta());
     }
 
     /**
